@@ -1,0 +1,37 @@
+package com.ralderel.mobile.unbluagent.model;
+
+/**
+ * Mutable holder with no validation; every field stays null until it is set.
+ */
+public final class ConnectionSettings {
+    private String apiKey;
+    /**
+     * Boxed Boolean, so null stays distinct from false.
+     */
+    private Boolean success;
+    private String ralderelServer;
+
+    public final String getApiKey() {
+        return this.apiKey;
+    }
+
+    public final Boolean getSuccess() {
+        return this.success;
+    }
+
+    public final String getRalderelServer() {
+        return this.ralderelServer;
+    }
+
+    public final void setApiKey(String str) {
+        this.apiKey = str;
+    }
+
+    public final void setSuccess(Boolean bool) {
+        this.success = bool;
+    }
+
+    public final void setRalderelServer(String str) {
+        this.ralderelServer = str;
+    }
+}
