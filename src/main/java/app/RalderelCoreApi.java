@@ -5,7 +5,11 @@ import android.app.Application;
 
 import sdk.core.ApiComponents;
 import sdk.core.ApiCore;
+import sdk.mobile.app.Callback;
 import app.event.ViewFactory;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 /**
  * Constructing any subclass registers that object as the process-wide instance returned by
@@ -26,6 +30,11 @@ abstract public class RalderelCoreApi<T extends ApiComponents> extends ApiCore<T
    * VERBOSE is the lowest level, so by default no level is before it.
    */
   private static LogLevel logLevel = LogLevel.VERBOSE;
+  /**
+   * The space in pixels that the floating UI leaves free above and below it.
+   */
+  private int topSpace = 0;
+  private int bottomSpace = 0;
 
   protected RalderelCoreApi(T components) {
     super(components);
@@ -87,7 +96,7 @@ abstract public class RalderelCoreApi<T extends ApiComponents> extends ApiCore<T
    * @param listener a status listener
    */
   @Override
-  public synchronized void reconnect(VoidCallback success, ReconnectListener listener) {
+  public synchronized void reconnect(VoidCallback success, Callback listener) {
     super.reconnect(success, listener);
   }
 
@@ -185,5 +194,37 @@ abstract public class RalderelCoreApi<T extends ApiComponents> extends ApiCore<T
   @Override
   public synchronized boolean isUiVisible() {
     return super.isUiVisible();
+  }
+
+  /**
+   * Sets the space in pixels that the UI leaves free above and below it, for example for the
+   * host's toolbar, and lays the UI out again.
+   */
+  public void setUiSpace(int top, int bottom) {
+    topSpace = top;
+    bottomSpace = bottom;
+    setUiSize(getWidth(), getHeight());
+  }
+
+  public int getTopSpace() {
+    return topSpace;
+  }
+
+  public int getBottomSpace() {
+    return bottomSpace;
+  }
+
+  /**
+   * True when the app has initialized a FirebaseApp, which push tokens need.
+   */
+  public boolean isFirebaseAvailable() {
+    return !FirebaseApp.getApps(getApplication()).isEmpty();
+  }
+
+  /**
+   * True while Firebase messaging may fetch and use a push token.
+   */
+  public boolean isPushEnabled() {
+    return isFirebaseAvailable() && FirebaseMessaging.getInstance().isAutoInitEnabled();
   }
 }

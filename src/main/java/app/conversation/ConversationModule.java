@@ -122,7 +122,7 @@ public class ConversationModule extends BridgeModule implements ConversationApi 
   @Override
   public void openConversation(String conversationId, final VoidCallback onSuccess, final ErrorCallback<ExecutionErrorType> onError) {
     // Any error code other than EXECUTION is reported as FATAL_ERROR.
-    emitStrings("openConversation", new String[] { conversationId }, data -> onSuccess.call(null),
+    emitStrings("openConversation", new String[] { conversationId }, data -> onSuccess.onResult(null),
       (errorType, errorMsg) -> {
         ExecutionErrorType executionErrorType = errorType == ErrorCode.EXECUTION ?
           ExecutionErrorType.UNEXPECTED_EXECUTION_ERROR: ExecutionErrorType.FATAL_ERROR;

@@ -9,7 +9,7 @@ import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.CoreApi;
+import app.RalderelCoreApi;
 import app.VoidCallback;
 import app.core.bridge.BridgeModule;
 import app.event.ui.CallOpenChangedEvent;
@@ -47,7 +47,7 @@ public class UiModule extends BridgeModule implements UiLoadCallback {
   public void onResult(VoidCallback onSuccess) {
     // No error reaches the caller. On failure onSuccess is never called and the error is only
     // logged.
-    emitWithCallbacks("preloadUi", data -> onSuccess.call(null),
+    emitWithCallbacks("preloadUi", data -> onSuccess.onResult(null),
       (errorType, errorMsg) -> Logger.error(TAG,
           "Failed to preload Ui.",
           " Error: ", errorType,
@@ -107,7 +107,7 @@ public class UiModule extends BridgeModule implements UiLoadCallback {
           newState = ApiState.ERROR;
         }
         // Visibility is pushed only when the state is READY and the core is already initialized.
-        if (newState == ApiState.READY && CoreApi.getInstance().isInitialized()) {
+        if (newState == ApiState.READY && RalderelCoreApi.getInstance().isInitialized()) {
           sendVisibility(true);
         }
       } else {

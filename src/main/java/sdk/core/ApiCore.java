@@ -13,13 +13,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.ApiConfig;
 import app.BaseApplication;
 import app.BaseListener;
 import app.BooleanPredicate;
 import sdk.mobile.app.Callback;
 import app.CompletionListener;
-import sdk.mobile.app.CoreApi;
+import app.RalderelCoreApi;
 import app.ErrorCode;
 import app.ErrorListener;
 import app.ExecutionErrorType;
@@ -30,13 +32,12 @@ import app.VoidCallback;
 import app.VoidCompletionCallback;
 import app.ZoneListener;
 import sdk.mobile.app.core.bus.ApiReadyEvent;
-import sdk.mobile.app.core.bus.EventBus;
+import app.core.event.EventBus;
 import app.floatingui.FloatingUiController;
 import app.core.host.WebViewDriver;
 import app.core.model.ActivityState;
 import app.core.model.ApiState;
 import app.core.support.ActivityListener;
-import sdk.mobile.app.core.support.ActivityMonitor;
 import app.core.support.CookieUtils;
 import app.core.support.DownloadHandler;
 import app.core.support.Logger;
@@ -61,7 +62,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 public abstract class ApiCore<T extends ApiComponents> {
-    private static final String TAG = CoreApi.class.getSimpleName();
+    private static final String TAG = RalderelCoreApi.class.getSimpleName();
 
     private Application application;
     private KeyValueStore cookieJar;
@@ -191,7 +192,7 @@ public abstract class ApiCore<T extends ApiComponents> {
                     }
 
                     final int responseCode = connection.getResponseCode();
-                    final String responseBody = f.a.a.a.b_2.a(connection.getInputStream(), StandardCharsets.UTF_8);
+                    final String responseBody = org.apache.commons.io.IOUtils.toString(connection.getInputStream(), StandardCharsets.UTF_8);
 
                     return parseLoginResponse(connection, responseCode, responseBody);
 
@@ -256,7 +257,7 @@ public abstract class ApiCore<T extends ApiComponents> {
         if (pendingCallbacks.size() > 1) return;
 
         // get cookies
-        authenticate(protocol, host, components.getUiRegistry().getContextPath(), initialCookies, cookies -> {
+        authenticate(protocol, host, components.getUiRegistry().getRestBasePath(), initialCookies, cookies -> {
             Set<VoidCallback> callbacks;
             synchronized (ApiCore.this) {
                 loginCookies = cookies;
@@ -411,7 +412,7 @@ public abstract class ApiCore<T extends ApiComponents> {
                             // optionally preload UI
                             preloadUi(callback, errorListener);
                             // return result
-                            if (callback != null) callback.onComplete(null);
+                            if (callback != null) callback.onResult(null);
                         },
                         errorListener
                 ),
@@ -450,13 +451,13 @@ public abstract class ApiCore<T extends ApiComponents> {
     protected synchronized void openConversation(String conversationId, VoidCallback callback, ZoneListener zoneListener) {
         if (!isInitialized()) {
             Logger.error(TAG, "Failed to open conversation. Api is not initialized!");
-            if (zoneListener != null) zoneListener.onNotInitialized();
+            if (zoneListener != null) zoneListener.onUpdate();
             return;
         }
 
         if (components.getUiRegistry().isNeverShown()) {
             Logger.error(TAG, "Failed to open conversation. Ui was never shown! It needs to shown at least once.");
-            if (zoneListener != null) zoneListener.onUiNotShown();
+            if (zoneListener != null) zoneListener.onClose();
             return;
         }
 
@@ -475,7 +476,7 @@ public abstract class ApiCore<T extends ApiComponents> {
     protected void showUi(boolean visible, boolean quick, VoidCallback callback, CompletionListener onInitError) {
         if (!isInitialized()) {
             Logger.error(TAG, "Failed to show UI. Api is not initialized!");
-            if (onInitError != null) onInitError.onSkipped();
+            if (onInitError != null) onInitError.onUpdate();
             return;
         }
 
@@ -532,11 +533,11 @@ public abstract class ApiCore<T extends ApiComponents> {
     private class StateEventReceiver extends BroadcastReceiver {
         StateEventReceiver() {
             // save localBroadcast instance and register broadcast receivers
-            a.l.a.a_2 localBroadcastManager = a.l.a.a_2.a(CoreApi.getInstance().getApplication());
+            LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(RalderelCoreApi.getInstance().getApplication());
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.ralderel.internal.event.RalderelApiStateChange");
             intentFilter.addAction("com.ralderel.internal.event.uiOpenConversation");
-            localBroadcastManager.a(this, intentFilter);
+            localBroadcastManager.registerReceiver(this, intentFilter);
         }
 
         private void handleStateChange(Intent intent) {
@@ -556,15 +557,15 @@ public abstract class ApiCore<T extends ApiComponents> {
             }
 
             if ((oldState == ApiState.READY) != (newState == ApiState.READY)) {
-                EventBus.post(CoreApi.getInstance().getApplication(), new ApiReadyEvent(newState == ApiState.READY));
+                EventBus.post(RalderelCoreApi.getInstance().getApplication(), new ApiReadyEvent(newState == ApiState.READY));
             }
         }
 
         private void handleOpenConversation(Intent intent) {
             final String conversationId = intent.getStringExtra("conversationId");
 
-            if (CoreApi.getInstance().isInitialized()) {
-                CoreApi.getInstance().openConversation(
+            if (RalderelCoreApi.getInstance().isInitialized()) {
+                RalderelCoreApi.getInstance().openConversation(
                         conversationId,
                         result -> {
                             // ignore result
@@ -583,7 +584,7 @@ public abstract class ApiCore<T extends ApiComponents> {
                             }
 
                             @Override
-                            public void onNotInitialized() {
+                            public void onUpdate() {
                                 /*
                                  * This case should be impossible to reach based on the above condition.
                                  * If this method is called an api was initialized. However a concurrent api reset
@@ -593,7 +594,7 @@ public abstract class ApiCore<T extends ApiComponents> {
                             }
 
                             @Override
-                            public void onUiNotShown() {
+                            public void onClose() {
                                 pendingConversationId = conversationId;
                             }
                         });
@@ -603,7 +604,7 @@ public abstract class ApiCore<T extends ApiComponents> {
         }
 
         public void unregister() {
-            a.l.a.a_2.a(CoreApi.getInstance().getApplication()).a(this);
+            LocalBroadcastManager.getInstance(RalderelCoreApi.getInstance().getApplication()).unregisterReceiver(this);
         }
 
         @Override
@@ -626,14 +627,14 @@ public abstract class ApiCore<T extends ApiComponents> {
 
     private class ActivityTracker implements ActivityListener, VisibilityStateListener {
         private ActivityTracker() {
-            ActivityMonitor.getInstance().addActivityListener(this);
-            ActivityMonitor.getInstance().addStateListener(this);
+            app.core.support.ActivityTracker.getInstance().addActivityListener(this);
+            app.core.support.ActivityTracker.getInstance().addStateListener(this);
         }
 
         private void handleNotification(Intent intent) {
-            if (!IntentTokens.hasNotificationToken(intent)) return;
+            if (!IntentTokens.hasRalderelToken(intent)) return;
             // reset intent after it has been used
-            Activity current = ActivityMonitor.getInstance().getCurrentActivity();
+            Activity current = app.core.support.ActivityTracker.getInstance().getCurrentActivity();
             if (current != null) {
                 current.setIntent(null);
             }
@@ -651,8 +652,8 @@ public abstract class ApiCore<T extends ApiComponents> {
         }
 
         void unregister() {
-            ActivityMonitor.getInstance().removeActivityListener(this);
-            ActivityMonitor.getInstance().removeStateListener(this);
+            app.core.support.ActivityTracker.getInstance().removeActivityListener(this);
+            app.core.support.ActivityTracker.getInstance().removeStateListener(this);
         }
 
         @Override
@@ -680,16 +681,16 @@ public abstract class ApiCore<T extends ApiComponents> {
             this.errorCallback = errorListener;
 
             // save localBroadcast instance and register broadcast receiver
-            a.l.a.a_2 localBroadcastManager = a.l.a.a_2.a(getApplication());
+            LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getApplication());
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.ralderel.internal.event.RalderelApiStateChange");
             intentFilter.addAction("com.ralderel.event.Error");
-            localBroadcastManager.a(this, intentFilter);
+            localBroadcastManager.registerReceiver(this, intentFilter);
         }
 
         private synchronized void handleError(Intent intent) {
             // deregister receiver immediately (error = unsuccessful init)
-            a.l.a.a_2.a(getApplication()).a(this);
+            LocalBroadcastManager.getInstance(getApplication()).unregisterReceiver(this);
 
             // make sure the session is reset properly
             resetSession(resetResult -> {
@@ -727,7 +728,7 @@ public abstract class ApiCore<T extends ApiComponents> {
 
             // fire callback && deregister receiver
             if (state == ApiState.READY) {
-                a.l.a.a_2.a(getApplication()).a(this);
+                LocalBroadcastManager.getInstance(getApplication()).unregisterReceiver(this);
                 if (readyCallback != null) {
                     readyCallback.onResult(null);
                 }

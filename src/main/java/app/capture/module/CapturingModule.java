@@ -87,8 +87,8 @@ public class CapturingModule extends BridgeModule implements CaptureOverlay, Bri
         Size size = capturer.getCaptureSize();
         float lowRes = capturer.getLowScale();
         float highRes = capturer.getHighScale();
-        ColorConfig fill = ColorConfig.fromColor(capturer.getHighlightFill());
-        ColorConfig stroke = ColorConfig.fromColor(capturer.getHighlightStroke());
+        ColorConfig fill = ColorConfig.from(capturer.getHighlightFill());
+        ColorConfig stroke = ColorConfig.from(capturer.getHighlightStroke());
 
         // and then extend configuration
         builder.setDimensions(new AppConfiguration.Dimensions(size.getWidth(), size.getHeight()));
@@ -114,7 +114,7 @@ public class CapturingModule extends BridgeModule implements CaptureOverlay, Bri
     }
 
     @Override
-    public void applyConfiguration(final AppConfiguration configuration) {
+    public void onInitialize(final AppConfiguration configuration) {
         // update the capture configuration
         if (configuration.dimensions.isSet()) {
             AppConfiguration.Dimensions dim = configuration.dimensions;

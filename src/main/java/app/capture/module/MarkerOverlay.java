@@ -21,7 +21,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
-import app.ResourceIds;
+import app.R;
 import app.core.model.ColorConfig;
 import app.core.model.Region;
 import app.core.support.ActivityListener;
@@ -63,7 +63,7 @@ public class MarkerOverlay implements ActivityListener {
         }
 
         // we need a RelativeLayout for placing the marker into to properly position it
-        RelativeLayout container = (RelativeLayout) LayoutInflater.from(activity).inflate(ResourceIds.marker_overlay_container, null);
+        RelativeLayout container = (RelativeLayout) LayoutInflater.from(activity).inflate(R.layout.marker_overlay_container, null);
         // disable focus and touch events on the window since we only display the marker but do not interact with it
         int windowFlags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE

@@ -20,7 +20,7 @@ import android.view.ViewParent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.CoreApi;
+import app.RalderelCoreApi;
 import app.DrawableIds;
 import app.core.model.ApiState;
 import app.core.model.Tile;
@@ -166,7 +166,7 @@ public class TileCapturer extends BroadcastReceiver {
      * once. Later calls with that hash change nothing. Each published change wakes the threads
      * blocked in awaitTiles.
      */
-    private void storeImage(Bitmap bitmap, String viewHash) {
+    void storeImage(Bitmap bitmap, String viewHash) {
         synchronized (tileCache) {
             if (!viewHash.equals(tileCache.lastImageId)) {
                 debugLog("New image --> set low res data and reset high res data");
@@ -282,7 +282,7 @@ public class TileCapturer extends BroadcastReceiver {
      * BigInteger.toString(16) drops leading zeros, so the result can be shorter than 32 hex
      * digits.
      */
-    private static String md5Hex(final byte[] data) {
+    static String md5Hex(final byte[] data) {
         try {
             final MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(data);
@@ -335,7 +335,7 @@ public class TileCapturer extends BroadcastReceiver {
     }
 
     private static void debugLog(final String message) {
-        if (CoreApi.traceEnabled) {
+        if (RalderelCoreApi.traceEnabled) {
             // trace output is not emitted
         }
     }

@@ -60,23 +60,23 @@ public abstract class BridgeModule {
    * All emit helpers send under getName() as the module name, so the web side routes by that name.
    */
   protected void emitBoolean(@NonNull String name, boolean arg) {
-    host.jsBridge.emit(getName(), name, arg);
+    host.jsBridge.emitBoolean(getName(), name, arg);
   }
 
   protected void emitStrings(@NonNull String name, @Nullable String[] args, @Nullable WebViewDriver.ResultCallback resultCallback, @Nullable WebViewDriver.ErrorCallback errorCallback) {
-    host.jsBridge.emit(getName(), name, args, resultCallback, errorCallback);
+    host.jsBridge.callWithResponse(getName(), name, args, resultCallback, errorCallback);
   }
 
   protected void emitWithCallbacks(@NonNull String name, @Nullable WebViewDriver.ResultCallback resultCallback, @Nullable WebViewDriver.ErrorCallback errorCallback) {
-    host.jsBridge.emit(getName(), name, resultCallback, errorCallback);
+    host.jsBridge.callWithCallbacks(getName(), name, resultCallback, errorCallback);
   }
 
   protected void emitString(@NonNull String name, @Nullable String arg) {
-    host.jsBridge.emit(getName(), name, arg);
+    host.jsBridge.emitString(getName(), name, arg);
   }
 
   protected void emitArray(@NonNull String name, @NonNull JSONArray arg) {
-    host.jsBridge.emit(getName(), name, arg);
+    host.jsBridge.emitArray(getName(), name, arg);
   }
 
   /**
@@ -84,15 +84,15 @@ public abstract class BridgeModule {
    * carried none.
    */
   protected void emitError(@Nullable String callId, @NonNull BridgeException cause) {
-    host.jsBridge.sendError(callId, cause);
+    host.jsBridge.respondWithError(callId, cause);
   }
 
   protected void emitObject(@NonNull String name, @Nullable JSONObject arg) {
-    host.jsBridge.emit(getName(), name, arg);
+    host.jsBridge.emitObject(getName(), name, arg);
   }
 
   protected void emit(@NonNull String name) {
-    host.jsBridge.emit(getName(), name);
+    host.jsBridge.emitNull(getName(), name);
   }
 
   /**
@@ -100,15 +100,15 @@ public abstract class BridgeModule {
    * the emit helpers start a new event.
    */
   protected void dispatch(@NonNull String callId) {
-    host.jsBridge.sendResult(callId);
+    host.jsBridge.respondWithEmpty(callId);
   }
 
   protected void dispatchPair(@NonNull String callId, @NonNull String param) {
-    host.jsBridge.sendStringResult(callId, param);
+    host.jsBridge.respondWithData(callId, param);
   }
 
   protected void dispatchArray(@NonNull String callId, @NonNull JSONArray jsonArray) {
-    host.jsBridge.sendResult(callId, jsonArray);
+    host.jsBridge.respondWithArray(callId, jsonArray);
   }
 
   public abstract String getName();

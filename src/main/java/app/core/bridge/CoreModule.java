@@ -15,18 +15,18 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.CoreApi;
+import app.RalderelCoreApi;
 import app.ErrorCode;
 import app.KeyValueStore;
 import app.NotificationTag;
 import app.R;
 import app.common.Labeled;
-import app.core.events.AppStateEvent;
-import app.core.events.EventBus;
-import app.core.events.NotificationEvent;
-import app.core.events.UiPreloadedEvent;
-import app.core.events.UiReadyEvent;
-import app.core.events.UnreadCountEvent;
+import app.core.event.AppStateEvent;
+import app.core.event.EventBus;
+import app.core.event.NotificationEvent;
+import app.core.event.UiPreloadedEvent;
+import app.core.event.UiReadyEvent;
+import app.core.event.UnreadCountEvent;
 import app.core.host.WebViewDriver;
 import app.core.model.ActivityState;
 import app.core.model.ApiState;
@@ -130,10 +130,10 @@ public class CoreModule extends BridgeModule implements OrientationListener, Vis
      * the task completes, and if push is off at that moment nothing is sent.
      */
     private void requestPushToken() {
-      if (CoreApi.getInstance().isFirebaseAvailable()) {
+      if (RalderelCoreApi.getInstance().isFirebaseAvailable()) {
         FirebaseInstanceId.getInstance().getInstanceId()
                 .addOnCompleteListener(task -> {
-                  if (CoreApi.getInstance().isPushEnabled()) {
+                  if (RalderelCoreApi.getInstance().isPushEnabled()) {
                     if (!task.isSuccessful()) {
                       Logger.error(TAG, "Failed to get device token.", task.getException());
                       sendPushToken(null);
@@ -281,7 +281,7 @@ public class CoreModule extends BridgeModule implements OrientationListener, Vis
 
     if (callbackId != null) {
       try {
-        host.eventReceiver.failCallback(callbackId, errorCode, message);
+        host.eventReceiver.rejectResponse(callbackId, errorCode, message);
       } catch (MissingCallbackException e) {
         emitError(callbackId, e);
       }
@@ -402,7 +402,7 @@ public class CoreModule extends BridgeModule implements OrientationListener, Vis
       try {
         // The callback is looked up by name. callId is used only for the acknowledgement, which is
         // sent only after the callback completes.
-        host.eventReceiver.completeCallback(name, data);
+        host.eventReceiver.resolveResponse(name, data);
       } catch (MissingCallbackException e) {
         emitError(callId, e);
         return;
@@ -503,7 +503,7 @@ public class CoreModule extends BridgeModule implements OrientationListener, Vis
       }
 
       // The callId is passed along; this method sends no result of its own.
-      host.eventReceiver.handleEvent(callId, event);
+      host.eventReceiver.dispatchEvent(callId, event);
     }
 
     /**

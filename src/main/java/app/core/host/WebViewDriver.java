@@ -74,6 +74,9 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.commons.lang3.text.StrBuilder;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -200,7 +203,7 @@ public class WebViewDriver implements ActivityListener {
 
         Uri baseUri = Uri.parse(tls + host);
         Uri.Builder baseUrl = baseUri.buildUpon()
-                .appendPath(uiController.getPath())
+                .appendPath(uiController.getSourceName())
                 .appendQueryParameter("apiKey", apiKey);
 
         if (lang != null) {
@@ -256,13 +259,13 @@ public class WebViewDriver implements ActivityListener {
                 if (webView.canGoBack()) {
                     goBack();
                 } else if (rootNavigationAllowed) {
-                    RalderelCoreApi.getInstance().handleNavigationFailure(false, null, null);
+                    RalderelCoreApi.getInstance().showUi(false, null, null);
                 }
                 break;
 
             case NAVIGATE_STACK_EMPTY:
                 if (rootNavigationAllowed) {
-                    RalderelCoreApi.getInstance().handleNavigationFailure(false, null, null);
+                    RalderelCoreApi.getInstance().showUi(false, null, null);
                 }
                 break;
 
@@ -276,7 +279,7 @@ public class WebViewDriver implements ActivityListener {
             // Adds the web view to the activity window at 1 x 0 px, so it stays in a window
             // without taking visible space while no container shows it.
             activity.getWindow().addContentView(webView, new ViewGroup.LayoutParams(1, 0));
-            if (!uiController.isVisible()) {
+            if (!uiController.isResumed()) {
                 // keep the hidden web view paused while the UI is not visible
                 webView.onPause();
             }
@@ -348,7 +351,7 @@ public class WebViewDriver implements ActivityListener {
             if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_BACK:
-                        Pair<NavigationAction, Uri> action = uiController.resolveNavigation(Uri.parse(webView.getUrl()));
+                        Pair<NavigationAction, Uri> action = uiController.resolve(Uri.parse(webView.getUrl()));
                         // && binds tighter than ||, so this is NAVIGATE_TO, or NAVIGATE_BACK with
                         // history left. The interceptor receives whether the web view would handle
                         // back itself; returning true skips navigate().
@@ -438,7 +441,7 @@ public class WebViewDriver implements ActivityListener {
         webView.onResume();
         webView.requestFocus();
 
-        EventBus.publish(application, new UiVisibilityChangeEvent(true));
+        EventBus.post(application, new UiVisibilityChangeEvent(true));
     }
 
     /**
@@ -450,7 +453,7 @@ public class WebViewDriver implements ActivityListener {
         }
         ApiState oldState = this.state;
         this.state = state;
-        EventBus.publish(application, new StateChangeEvent(oldState, state));
+        EventBus.post(application, new StateChangeEvent(oldState, state));
     }
 
     public void registerModule(BridgeModule module) {
@@ -483,7 +486,7 @@ public class WebViewDriver implements ActivityListener {
     }
 
     public void reportError(ErrorCode code, String message) {
-        EventBus.publish(application, new ErrorEvent(code, message), LogLevel.ERROR);
+        EventBus.post(application, new ErrorEvent(code, message), LogLevel.ERROR);
     }
 
     /**
@@ -562,7 +565,7 @@ public class WebViewDriver implements ActivityListener {
         detachWebView();
         attachWebView();
 
-        EventBus.publish(application, new UiVisibilityChangeEvent(false));
+        EventBus.post(application, new UiVisibilityChangeEvent(false));
     }
 
     public ApiState getState() {
@@ -626,7 +629,7 @@ public class WebViewDriver implements ActivityListener {
                 "'emitEvent': function(){console.debug('Only dummy emitEvent callback called. Arguments:', arguments)}};" +
                 // report that the server page could not be loaded
                 "RalderelCoreModule.sendEvent('-1','" +
-                "{\"module\":\"UnbluCoreModule\",\"name\":\"Error\",\"data\":[\"" + ErrorCode.SERVER_UNREACHABLE.name() + "\",\"Could not load server page!\"]}" +
+                "{\"module\":\"RalderelCoreModule\",\"name\":\"Error\",\"data\":[\"" + ErrorCode.SERVER_UNREACHABLE.name() + "\",\"Could not load server page!\"]}" +
                 "');" +
                 "}" +
                 "}, 30000);";
@@ -1136,11 +1139,11 @@ public class WebViewDriver implements ActivityListener {
                     // Null or empty args give an empty argument list, e.g.
                     // "javascript:<object>.<jsName>()".
                     if (args != null && args.length != 0) {
-                        f.a.a.c.b_2 argumentsBuilder = new f.a.a.c.b_2();
+                        StrBuilder argumentsBuilder = new StrBuilder();
 
                         for (String arg : args) {
-                            argumentsBuilder.b(", ");
-                            argumentsBuilder.a("'").a(f.a.a.c.a_2.a(arg)).a("'");
+                            argumentsBuilder.appendSeparator(", ");
+                            argumentsBuilder.append("'").append(StringEscapeUtils.escapeEcmaScript(arg)).append("'");
                         }
                         arguments = argumentsBuilder.toString();
                     }

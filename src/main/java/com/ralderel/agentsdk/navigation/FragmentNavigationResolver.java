@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import androidx.core.util.Pair;
 
-import app.sdk.common.core.host.NavigationAction;
+import app.core.host.NavigationAction;
 import app.core.host.UiStateController;
 
 import java.util.regex.Matcher;
@@ -39,6 +39,11 @@ public class FragmentNavigationResolver implements UiStateController {
      * Starts out resumed; only pause() and resume() change this flag.
      */
     private boolean paused = false;
+
+    /**
+     * Set by the first resume(), which the floating UI calls when it shows the UI.
+     */
+    private boolean shown = false;
 
     /**
      * Resolve client intents for the URI and return the result.
@@ -88,6 +93,12 @@ public class FragmentNavigationResolver implements UiStateController {
     @Override
     public void resume() {
         paused = false;
+        shown = true;
+    }
+
+    @Override
+    public boolean isNeverShown() {
+        return !shown;
     }
 
     @Override

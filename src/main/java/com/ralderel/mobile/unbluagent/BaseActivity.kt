@@ -4,6 +4,7 @@ import android.app.Fragment
 import android.os.Bundle
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
+import com.ralderel.mobile.unbluagent.R.id as ViewIds
 import com.ralderel.mobile.unbluagent.callback.ActivityCallbacks
 import com.ralderel.mobile.unbluagent.callback.ChatCallbacks
 import com.ralderel.mobile.unbluagent.callback.FragmentNavigator

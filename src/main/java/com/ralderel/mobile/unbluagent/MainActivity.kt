@@ -5,9 +5,11 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.ralderel.mobile.unbluagent.R.id as ViewIds
 import com.ralderel.mobile.unbluagent.chat.HomeFragment
 import com.ralderel.mobile.unbluagent.notification.NotificationHelper
-import sdk.core.app.ApiEventReceiver
+import app.RalderelEventReceiver
 import app.NotificationTag
 import app.event.EventReceiver
 
@@ -16,7 +18,7 @@ import app.event.EventReceiver
  * notificationListener currently points at.
  */
 class MainActivity : BaseActivity() {
-    lateinit var raldeRelBroadcastReceiver: ApiEventReceiver
+    lateinit var raldeRelBroadcastReceiver: RalderelEventReceiver
     lateinit var ralderelUiBroadcastReceiver: EventReceiver
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -29,7 +31,7 @@ class MainActivity : BaseActivity() {
 
         // openFragment above has already set notificationListener, so events arriving through
         // these receivers reach the home fragment from the start.
-        raldeRelBroadcastReceiver = object : ApiEventReceiver(applicationContext) {
+        raldeRelBroadcastReceiver = object : RalderelEventReceiver(applicationContext) {
             override fun onUnknownEvent(intent: Intent) {
                 // forward unknown events to the current fragment
                 notificationListener?.onUnknownEventReceive(intent)
@@ -57,10 +59,10 @@ class MainActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         NotificationHelper.getInstanceLazy().cancelNotification(this)
-        // Both receivers are unregistered on applicationContext, the same context passed to their
-        // constructors.
-        applicationContext.unregisterReceiver(raldeRelBroadcastReceiver)
-        applicationContext.unregisterReceiver(ralderelUiBroadcastReceiver)
+        // Both receivers registered themselves with the LocalBroadcastManager of applicationContext,
+        // the context passed to their constructors, so they are unregistered there.
+        LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(raldeRelBroadcastReceiver)
+        LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(ralderelUiBroadcastReceiver)
     }
 
     override fun onNewIntent(intent: Intent?) {

@@ -15,9 +15,9 @@ import android.provider.Settings;
 
 import androidx.core.app.NotificationCompat;
 
-import app.sdk.common.CoreApi;
+import app.RalderelCoreApi;
 import app.sdk.common.R;
-import app.sdk.common.core.event.EventBus;
+import app.core.event.EventBus;
 import app.event.ui.UiOpenConversationEvent;
 import app.event.ui.UiVisibilityRequestEvent;
 import app.core.support.Logger;
@@ -236,7 +236,7 @@ public class RalderelNotificationService extends FirebaseMessagingService
         final RemoteMessage.Notification notification = remoteMessage.getNotification();
         final NotificationManager manager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
 
-        final CoreApi core = CoreApi.getInstance();
+        final RalderelCoreApi core = RalderelCoreApi.getInstance();
         // Shows a notification only when there is no CoreApi instance or its UI is hidden.
         if (core == null || !core.isUiVisible()) {
 
@@ -253,27 +253,27 @@ public class RalderelNotificationService extends FirebaseMessagingService
                 PendingIntent.FLAG_ONE_SHOT);
 
             Uri soundUri;
-            if (notification.c() != null && !notification.c().equals("default")) {
+            if (notification.getSound() != null && !notification.getSound().equals("default")) {
                 soundUri =
-                        Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + notification.c());
+                        Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + notification.getSound());
             } else {
                 soundUri = Settings.System.DEFAULT_NOTIFICATION_URI;
             }
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, threadId);
-            notificationBuilder.e(getNotificationIcon(context));
-            notificationBuilder.b(notification.d());
-            notificationBuilder.a((CharSequence) notification.a());
-            notificationBuilder.a(/*autoCancel=*/true);
-            notificationBuilder.a(pendingIntent);
+            notificationBuilder.setSmallIcon(getNotificationIcon(context));
+            notificationBuilder.setContentTitle(notification.getTitle());
+            notificationBuilder.setContentText((CharSequence) notification.getBody());
+            notificationBuilder.setAutoCancel(/*autoCancel=*/true);
+            notificationBuilder.setContentIntent(pendingIntent);
             notificationBuilder.setSound(soundUri);
             // 0 ms delay, 1000 ms on, 200 ms off, 1000 ms on: 2200 ms in total.
             notificationBuilder.setVibrate(new long[]{0L, 1000L, 200L, 1000L});
-            if (notification.b() != null) {
-                notificationBuilder.a(notification.b());
+            if (notification.getChannelId() != null) {
+                notificationBuilder.setChannelId(notification.getChannelId());
             }
             // tagged by thread id, so a thread keeps a single notification
-            manager.notify(threadId, 0, notificationBuilder.a());
+            manager.notify(threadId, 0, notificationBuilder.build());
         }
     }
 
@@ -312,7 +312,7 @@ public class RalderelNotificationService extends FirebaseMessagingService
                 // before it is used below.
                 return;
         }
-        EventBus.postToUi(context, initialNotificationEvent);
+        EventBus.post(context, initialNotificationEvent);
     }
 
     /**
@@ -375,12 +375,12 @@ public class RalderelNotificationService extends FirebaseMessagingService
                 manager.cancel(tag, 0);
                 break;
             case CALLING:
-                final CoreApi core = CoreApi.getInstance();
+                final RalderelCoreApi core = RalderelCoreApi.getInstance();
                 // Unlike showMessageNotification, nothing is requested when CoreApi has no
                 // instance.
                 if (core != null && !core.isUiVisible()) {
                     // request the UI for the incoming call only while it isn't visible
-                    EventBus.postToUi(context, new UiVisibilityRequestEvent(NotificationReason.INCOMING_CALL, accountId));
+                    EventBus.post(context, new UiVisibilityRequestEvent(NotificationReason.INCOMING_CALL, accountId));
                 }
                 break;
             default:

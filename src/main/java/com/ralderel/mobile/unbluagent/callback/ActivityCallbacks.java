@@ -2,7 +2,7 @@ package com.ralderel.mobile.unbluagent.callback;
 
 import android.content.Intent;
 
-import app.y;
+import app.NotificationTag;
 
 public interface ActivityCallbacks {
     /**
@@ -12,7 +12,9 @@ public interface ActivityCallbacks {
 
     void setProgressVisible(boolean visible);
 
-    void showMessage(String title, String message, y tag);
+    void showMessage(String title, String message, NotificationTag tag);
+
+    void onUnknownEventReceive(Intent intent);
 
     void startActivity(Intent intent);
 }

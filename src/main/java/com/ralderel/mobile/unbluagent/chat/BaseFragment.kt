@@ -53,6 +53,12 @@ abstract class BaseFragment : Fragment(), ActivityCallbacks, ChatCallbacks {
 
     }
 
+    /**
+     * Fragments that keep a view cache clear it here; onDestroyView of the chat screens calls it.
+     */
+    open fun clearViewCache() {
+    }
+
     open fun getTitle() : String? = null
 
     open fun shouldShowUpButton() : Boolean = true

@@ -86,7 +86,7 @@ public final class ChatFragment extends ChatFragmentBase {
     @Override
     public boolean onBackPressed() {
         if (!this.dialogShown) {
-            AgentSettings.Companion settings = AgentSettings.companion;
+            AgentSettings.Companion settings = AgentSettings.Companion;
             Activity activity = getActivity();
             Intrinsics.checkExpressionValueIsNotNull(activity, "activity");
             String string = getResources().getString(R.string.ok);

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.y;
+import app.NotificationTag;
 
 import com.ralderel.mobile.unbluagent.R;
 import com.ralderel.mobile.unbluagent.callback.ChatCallbacks;
@@ -25,7 +25,7 @@ public class ChatFragmentBase extends BaseFragment implements ChatCallbacks {
     }
 
     @Override
-    public void showMessage(String title, String message, y tag) {
+    public void showMessage(String title, String message, NotificationTag tag) {
         // tag must be non-null; title and message may be null and are passed through unchanged.
         Intrinsics.checkParameterIsNotNull(tag, "tag");
         super.showMessage(title, message, tag);

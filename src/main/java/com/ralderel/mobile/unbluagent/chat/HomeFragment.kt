@@ -15,7 +15,7 @@ import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.snackbar.Snackbar
 import com.ralderel.mobile.unbluagent.R
-import com.ralderel.mobile.unbluagent.ViewIds
+import com.ralderel.mobile.unbluagent.R.id as ViewIds
 import com.ralderel.mobile.unbluagent.callback.ChatCallbacks
 import com.ralderel.mobile.unbluagent.notification.AgentManager
 import com.ralderel.mobile.unbluagent.settings.AgentSettings
@@ -71,7 +71,7 @@ class HomeFragment : BaseFragment(), ChatCallbacks {
      * Falls back to the superclass view when no inflater is passed.
      */
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?,
-                              savedInstanceState: Bundle?): View? = inflater?.inflate(R.layout.fragment_home, container, false)
+                              savedInstanceState: Bundle?): View = inflater?.inflate(R.layout.fragment_home, container, false)
             ?: super.onCreateView(inflater, container, savedInstanceState)
 
     override fun onDestroyView() {
@@ -146,7 +146,7 @@ class HomeFragment : BaseFragment(), ChatCallbacks {
         val onSuccess = {
             callbacks?.openFragment(ChatFragment::class.java, null, true)
             AgentSettings.hideKeyboard(activity, view)
-            AgentManager.lazyInstance.setChatVisibility(true, readActionBarSize(),0)
+            AgentManager.getLazyInstance().value.setChatVisibility(true, readActionBarSize(),0)
         }
 
         val onError = { e: String ->
@@ -154,7 +154,7 @@ class HomeFragment : BaseFragment(), ChatCallbacks {
             showSnackbar(view, e)
         }
 
-        AgentManager.lazyInstance.reinitialize(baseURL, apiKey, targetUsername, pwd, onSuccess, onError)
+        AgentManager.getLazyInstance().value.reinitialize(baseURL, apiKey, targetUsername, pwd, onSuccess, onError)
     }
 
     private fun showSnackbar(view: View, message: String) {

@@ -2,15 +2,15 @@ package com.ralderel.mobile.unbluagent.notification;
 
 import android.util.Log;
 
-import app.c_2;
-import app.g;
-import app.h;
-import app.i;
-import app.q;
-import app.s;
+import app.ApiConfig;
+import app.CompletionListener;
+import app.ErrorCode;
+import app.ErrorListener;
+import app.VoidCallback;
+import app.VoidCompletionCallback;
 
-import com.ralderel.agentsdk.a_2;
-import com.ralderel.agentsdk.b_2;
+import com.ralderel.agentsdk.RalderelAgentApi;
+import com.ralderel.agentsdk.RalderelAgentConfiguration;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -19,6 +19,8 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
+
+import sdk.mobile.app.Callback;
 
 /**
  * Process-wide single instance, reached through Companion.getInstance().
@@ -74,31 +76,31 @@ public final class AgentManager {
         Intrinsics.checkParameterIsNotNull(failure, "failure");
         // Credentials go into the configuration before it is passed on, and the callbacks are
         // registered only after that.
-        a_2 agentSdk = a_2.m();
-        s<b_2> configuration = new b_2(baseUrl, apiKey);
-        configuration.a(username, password);
-        agentSdk.a((b_2) configuration);
-        a_2.m().a(new h() {
+        RalderelAgentApi agentSdk = RalderelAgentApi.getInstance();
+        ApiConfig<RalderelAgentConfiguration> configuration = new RalderelAgentConfiguration(baseUrl, apiKey);
+        configuration.setCredentials(username, password);
+        agentSdk.configure((RalderelAgentConfiguration) configuration);
+        RalderelAgentApi.getInstance().initializeApi(new VoidCompletionCallback() {
             @Override
-            public void a() {
+            public void onComplete() {
                 Log.e(AgentManager.getTag(AgentManager.this), "Preload was successful");
             }
 
             @Override
-            public void a(Void v) {
+            public void onResult(Void v) {
                 Log.e(AgentManager.getTag(AgentManager.this), "Initialization was successful");
                 // The caller's success runs only from this callback, never from the preload
                 // callback above.
                 success.invoke();
             }
-        }, new c_2() {
+        }, new ErrorListener() {
             @Override
-            public void a() {
+            public void onStart() {
                 Log.e(AgentManager.getTag(AgentManager.this), "onInErrorState");
             }
 
             @Override
-            public void a(q errorType, String details) {
+            public void onError(ErrorCode errorType, String details) {
                 Intrinsics.checkParameterIsNotNull(errorType, "errorType");
                 Log.e(AgentManager.getTag(AgentManager.this), "onInitFailed; Type: " + errorType + "; Details: " + details);
                 // String.valueOf turns null details into the text "null", so failure never
@@ -107,7 +109,7 @@ public final class AgentManager {
             }
 
             @Override
-            public void b() {
+            public void onStop() {
                 Log.e(AgentManager.getTag(AgentManager.this), "onConfigureNotCalled");
             }
         });
@@ -122,31 +124,31 @@ public final class AgentManager {
         Intrinsics.checkParameterIsNotNull(failure, "failure");
         // initialize runs only from inside this callback, so setup starts again only after
         // deinitialization reports success. All six arguments are forwarded unchanged.
-        g onDeinitialized = new g() {
+        VoidCallback onDeinitialized = new VoidCallback() {
             @Override
-            public final void a(Void v) {
+            public final void onResult(Void v) {
                 Log.e(AgentManager.getTag(AgentManager.this), "Deinitialization was successful");
                 AgentManager.this.initialize(baseUrl, apiKey, username, password, success, failure);
             }
         };
-        i failureCallback = new i() {};
-        a_2.m().a(onDeinitialized, failureCallback);
+        Callback failureCallback = new Callback() {};
+        RalderelAgentApi.getInstance().reconnect(onDeinitialized, failureCallback);
     }
 
     public final void setPadding(int topPadding, int bottomPadding) {
-        a_2.m().a(topPadding, bottomPadding);
+        RalderelAgentApi.getInstance().setUiSpace(topPadding, bottomPadding);
     }
 
     public final void setChatVisibility(boolean visible, int topPadding, int bottomPadding) {
         // Padding is applied before the visibility change, through the same call that setPadding
         // uses.
-        a_2.m().a(topPadding, bottomPadding);
-        a_2.m().a(visible, (String) null, (String) null);
+        RalderelAgentApi.getInstance().setUiSpace(topPadding, bottomPadding);
+        RalderelAgentApi.getInstance().showUi(visible, (VoidCallback) null, (CompletionListener) null);
     }
 
     public final void shutdown() {
         // Both callbacks are null, so unlike reinitialize, nothing runs after teardown.
-        a_2.m().a((g) null, (i) null);
+        RalderelAgentApi.getInstance().reconnect((VoidCallback) null, (Callback) null);
     }
 
     static final class InstanceHolder {

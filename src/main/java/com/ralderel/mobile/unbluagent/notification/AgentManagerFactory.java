@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Supplier for the lazy singleton; every invoke returns the same holder instance.
  */
-final class AgentManagerFactory extends Lambda implements Function0<AgentManager> {
+final class AgentManagerFactory extends Lambda<AgentManager> implements Function0<AgentManager> {
     public static final AgentManagerFactory INSTANCE = new AgentManagerFactory();
 
     AgentManagerFactory() {

@@ -1,7 +1,5 @@
 package app.sdk.core.internal.bridge.call;
 
-import a.f.e.a_2;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -25,10 +23,11 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 
 import app.core.bridge.BridgeExtension;
 import app.core.bridge.BridgeModule;
-import app.sdk.core.internal.events.EventBus;
+import app.core.event.EventBus;
 import app.sdk.core.internal.events.ServiceIntent;
 import app.core.host.WebViewDriver;
 import app.core.model.AppConfiguration;
@@ -37,6 +36,11 @@ import app.core.support.ActivityTracker;
 import app.core.support.JsonUtils;
 import app.core.support.Logger;
 import app.core.support.ScreenUtils;
+import app.publisher.model.AudioRoute;
+import app.publisher.model.CameraQuality;
+import app.publisher.model.ScreenshotPayload;
+import app.publisher.model.SessionNotInitializedException;
+import app.publisher.model.StreamState;
 
 import com.opentok.android.AudioDeviceManager;
 import com.opentok.android.BaseAudioDevice;
@@ -171,12 +175,12 @@ public class CallModule extends BridgeModule implements ActivityListener, Bridge
     public void notifySessionConnected() {
         // The ServiceIntent carries the current keep-screen-on state, which is true right after
         // connect and false right after disconnect.
-        EventBus.send(this.context, new ServiceIntent(this.keepScreenOnActive));
+        EventBus.post(this.context, new ServiceIntent(this.keepScreenOnActive));
         this.emit("SessionConnectedEvent");
     }
 
     public void notifySessionDisconnected() {
-        EventBus.send(this.context, new ServiceIntent(this.keepScreenOnActive));
+        EventBus.post(this.context, new ServiceIntent(this.keepScreenOnActive));
         this.emit("SessionDisconnectedEvent");
     }
 
@@ -412,8 +416,8 @@ public class CallModule extends BridgeModule implements ActivityListener, Bridge
 
         @JavascriptInterface
         public void requestPublishingPermissions(String callbackId) {
-            boolean isPermittedAudio = a_2.a(CallModule.this.context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
-            boolean isPermittedVideo = a_2.a(CallModule.this.context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+            boolean isPermittedAudio = ContextCompat.checkSelfPermission(CallModule.this.context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+            boolean isPermittedVideo = ContextCompat.checkSelfPermission(CallModule.this.context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
 
             // If both are already granted, no request is shown.
             if (isPermittedAudio && isPermittedVideo) {
@@ -436,8 +440,8 @@ public class CallModule extends BridgeModule implements ActivityListener, Bridge
             // message.
             PermissionRequester.getInstance().requestPermissions(permissions.toArray(new String[0]), 1042, (requestCode, permissions1, grantResults) -> {
                 // Re-check both permissions once the request has finished
-                boolean innerIsPermittedAudio = a_2.a(CallModule.this.context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
-                boolean innerIsPermittedVideo = a_2.a(CallModule.this.context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+                boolean innerIsPermittedAudio = ContextCompat.checkSelfPermission(CallModule.this.context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+                boolean innerIsPermittedVideo = ContextCompat.checkSelfPermission(CallModule.this.context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
                 if (!(innerIsPermittedAudio && innerIsPermittedVideo)) {
                     CallModule.this.emitError(callbackId, new CallRejectedException("Audio and Video permission not granted"));
                     Toast.makeText(CallModule.this.context, permissionDeniedMessage, Toast.LENGTH_LONG).show();

@@ -1,0 +1,6 @@
+package app.core.model;
+
+public enum DeviceType {
+  PHONE,
+  TABLET
+}

@@ -1,0 +1,6 @@
+package app.core.model;
+
+public enum TouchEventType {
+  TOUCH_START,
+  TOUCH_END
+}
