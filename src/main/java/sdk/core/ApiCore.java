@@ -352,9 +352,12 @@ public abstract class ApiCore<T extends ApiComponents> {
 
     protected synchronized void deInitialize() {
         reconnect(null, NoOpCallback.INSTANCE);
+        // the receivers exist once configure ran, and unregister through the application
+        if (configured) {
+            activityTracker.unregister();
+            stateReceiver.unregister();
+        }
         application = null;
-        activityTracker.unregister();
-        stateReceiver.unregister();
     }
 
     protected void setUiSize(int width, int height) {

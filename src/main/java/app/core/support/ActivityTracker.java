@@ -14,7 +14,7 @@ import java.util.function.Consumer;
 
 /**
  * Follows the application's activities: the current (last resumed) activity and whether the app is
- * in the foreground. Created on first use, for the application the core API holds.
+ * in the foreground.
  */
 public final class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
@@ -33,9 +33,14 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
     application.registerActivityLifecycleCallbacks(this);
   }
 
+  /**
+   * A tracker follows one application: when the core API holds another one (the app started
+   * anew), a new tracker follows that.
+   */
   public static synchronized ActivityTracker getInstance() {
-    if (instance == null) {
-      instance = new ActivityTracker(RalderelCoreApi.getInstance().getApplication());
+    Application application = RalderelCoreApi.getInstance().getApplication();
+    if (instance == null || instance.application != application) {
+      instance = new ActivityTracker(application);
     }
     return instance;
   }
