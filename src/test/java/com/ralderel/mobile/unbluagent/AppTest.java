@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.RalderelCoreApi;
 import stubs.AgentPage;
@@ -38,6 +39,7 @@ public abstract class AppTest {
 
   protected CollaborationServer server;
   protected Context context;
+  protected ActivityController<MainActivity> controller;
 
   @Before
   public void startServer() throws IOException {
@@ -81,10 +83,10 @@ public abstract class AppTest {
     return activity.getFragmentManager().findFragmentById(R.id.frame_root_layout);
   }
 
-  protected static MainActivity launch() {
-    MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+  protected MainActivity launch() {
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
     shadowOf(Looper.getMainLooper()).idle();
-    return activity;
+    return controller.get();
   }
 
   /**
@@ -99,7 +101,7 @@ public abstract class AppTest {
   /**
    * Logs in as the agent and waits for the chat screen with the floating UI.
    */
-  protected static MainActivity loggedIn() {
+  protected MainActivity loggedIn() {
     MainActivity activity = launch();
     typeAndLogin(activity, AGENT, AGENT_PASSWORD);
     idleUntil("the chat shows the floating UI", () -> currentFragment(activity) instanceof ChatFragment
