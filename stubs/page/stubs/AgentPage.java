@@ -48,6 +48,10 @@ public class AgentPage {
     private final List<List<String>> received = new CopyOnWriteArrayList<>();
     private JSONObject page;
     private int callIds = 0;
+    /**
+     * While false the page leaves the device's calls unanswered, for the caller to answer.
+     */
+    public boolean answers = true;
 
     private AgentPage(WebView webView) {
         this.webView = webView;
@@ -267,7 +271,7 @@ public class AgentPage {
         call.add(function);
         call.addAll(arguments(url.substring(url.indexOf('(') + 1, url.lastIndexOf(')'))));
         received.add(call);
-        if (function.equals("callWithResponse")) {
+        if (function.equals("callWithResponse") && answers) {
             answer(call.get(1), call.get(2), call.get(3), call.get(4));
         }
     }
