@@ -185,7 +185,7 @@ public class AgentPage {
     private void loadFailed(String url, String description) {
         WebViewClient client = ((ShadowWebView) extract(webView)).getWebViewClient();
         client.onPageStarted(webView, url, null);
-        client.onReceivedError(webView, mainFrame(url), new android.webkit.WebResourceError() {
+        client.onReceivedError(webView, request(url), new android.webkit.WebResourceError() {
             @Override
             public int getErrorCode() {
                 return WebViewClient.ERROR_CONNECT;
@@ -203,7 +203,7 @@ public class AgentPage {
         WebViewClient client = ((ShadowWebView) extract(webView)).getWebViewClient();
         client.onPageStarted(webView, url, null);
         if (status >= 400) {
-            client.onReceivedHttpError(webView, mainFrame(url),
+            client.onReceivedHttpError(webView, request(url),
                 new WebResourceResponse("text/plain", "UTF-8", status, reason, null, null));
             client.onPageFinished(webView, url);
             return;
@@ -223,7 +223,10 @@ public class AgentPage {
         client.onPageFinished(webView, url);
     }
 
-    private static WebResourceRequest mainFrame(String url) {
+    /**
+     * A GET request of the main frame, as the web view hands its client.
+     */
+    public static WebResourceRequest request(String url) {
         return new WebResourceRequest() {
             @Override
             public Uri getUrl() {

@@ -4,12 +4,18 @@
  */
 package stubs;
 
+import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 @Implements(WebView.class)
 public class ShadowAgentWebView extends ShadowWebView {
@@ -17,7 +23,8 @@ public class ShadowAgentWebView extends ShadowWebView {
     private WebView webView;
 
     /**
-     * A javascript: URL runs in the page and leaves the web view's URL and history alone.
+     * A javascript: URL runs in the page and leaves the web view's URL and history alone; a URL
+     * that only changes the fragment navigates inside the page, without loading it again.
      */
     @Implementation
     @Override
@@ -26,9 +33,28 @@ public class ShadowAgentWebView extends ShadowWebView {
             AgentPage.of(webView).javascript(url);
             return;
         }
+        String before = getUrl();
         super.loadUrl(url);
-        if (url.startsWith("http")) {
+        if (url.startsWith("http") && (before == null || !withoutFragment(before).equals(withoutFragment(url)))) {
             AgentPage.of(webView).open(url);
         }
+    }
+
+    /**
+     * Keys go to the web view's key listener first, as in Android's WebView.
+     */
+    @Implementation
+    protected boolean dispatchKeyEvent(KeyEvent event) {
+        return reflector(ViewReflector.class, webView).dispatchKeyEvent(event);
+    }
+
+    @ForType(View.class)
+    interface ViewReflector {
+        @Direct
+        boolean dispatchKeyEvent(KeyEvent event);
+    }
+
+    private static String withoutFragment(String url) {
+        return url.contains("#") ? url.substring(0, url.indexOf('#')) : url;
     }
 }
