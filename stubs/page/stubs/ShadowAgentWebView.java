@@ -48,10 +48,21 @@ public class ShadowAgentWebView extends ShadowWebView {
         return reflector(ViewReflector.class, webView).dispatchKeyEvent(event);
     }
 
+    /**
+     * The web view takes the frame its parent lays it out in, as Android's WebView does.
+     */
+    @Implementation
+    protected boolean setFrame(int left, int top, int right, int bottom) {
+        return reflector(ViewReflector.class, webView).setFrame(left, top, right, bottom);
+    }
+
     @ForType(View.class)
     interface ViewReflector {
         @Direct
         boolean dispatchKeyEvent(KeyEvent event);
+
+        @Direct
+        boolean setFrame(int left, int top, int right, int bottom);
     }
 
     private static String withoutFragment(String url) {

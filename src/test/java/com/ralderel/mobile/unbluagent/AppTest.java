@@ -8,6 +8,8 @@ import android.content.Context;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.ralderel.mobile.unbluagent.chat.ChatFragment;
 import com.ralderel.mobile.unbluagent.settings.AgentSettings;
 
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.RalderelCoreApi;
 import stubs.AgentPage;
@@ -43,6 +46,8 @@ public abstract class AppTest {
 
   @Before
   public void startServer() throws IOException {
+    // Robolectric keeps static fields from test to test: each test's app gets its own broadcasts
+    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     server = new CollaborationServer();
     server.addAccount(ADMIN, ADMIN_PASSWORD);
     server.addAccount("admin+agent@mail.example", AGENT_PASSWORD);
