@@ -1,6 +1,5 @@
 package app.floatingui;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.Gravity;

@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.material.snackbar.Snackbar;
 import com.ralderel.mobile.unbluagent.chat.HomeFragment;
 
 import org.junit.Test;
@@ -25,7 +24,6 @@ public class LoginTest extends AppTest {
     WebView webView = AgentPage.current().getWebView();
     assertTrue(webView.getParent() instanceof RelativeLayout);
     View container = (View) webView.getParent();
-    int toolbarHeight = activity.getSupportActionBar().getHeight();
     assertEquals(activity.findViewById(R.id.main_toolbar).getHeight(), ((FrameLayout.LayoutParams) container.getLayoutParams()).topMargin);
     assertEquals("Chat", activity.getSupportActionBar().getTitle());
   }
