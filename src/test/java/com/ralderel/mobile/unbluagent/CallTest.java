@@ -47,9 +47,17 @@ public class CallTest extends AppTest {
     return events;
   }
 
-  private static String lastEvent(AgentPage page) {
-    List<JSONObject> events = events(page);
-    return events.isEmpty() ? "" : events.get(events.size() - 1).optString("name");
+  /**
+   * The data of the last event of that name; events may reach the page out of order.
+   */
+  private static Object event(AgentPage page, String name) {
+    Object data = null;
+    for (JSONObject event : events(page)) {
+      if (event.optString("name").equals(name)) {
+        data = event.opt("data") == null ? name : event.opt("data");
+      }
+    }
+    return data;
   }
 
   private static String call(AgentPage page, String method, Object... args) {
@@ -115,12 +123,13 @@ public class CallTest extends AppTest {
     assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     assertEquals("", call(page, "initPublisher", "Agent", true, true, "HIGH"));
     assertEquals("", call(page, "publishLocalStreamToSession"));
-    idleUntil("the stream is published", () -> lastEvent(page).equals("AudioOutputChangedEvent"));
+    idleUntil("the stream is published", () -> "SPEAKER".equals(event(page, "AudioOutputChangedEvent"))
+        && event(page, "PublishedEvent") != null);
 
     Session visitor = new Session.Builder(context, "session-1", "token-1").build();
     Publisher visitorCamera = visitorPublishes(visitor);
-    idleUntil("the visitor's stream arrives", () -> lastEvent(page).equals("StreamRecivedEvent"));
-    String streamId = events(page).get(events(page).size() - 1).getJSONObject("data").getString("streamId");
+    idleUntil("the visitor's stream arrives", () -> event(page, "StreamRecivedEvent") != null);
+    String streamId = ((JSONObject) event(page, "StreamRecivedEvent")).getString("streamId");
     assertEquals("", call(page, "subscribeToStream", streamId));
     assertEquals("", call(page, "adjustSubscriberContainerPosition", 10f, 20f, 100f, 80f));
     assertEquals("", call(page, "adjustPublisherContainerPosition", 200f, 20f, 60f, 80f));
@@ -141,14 +150,14 @@ public class CallTest extends AppTest {
     assertEquals(0xFF2E7D32, picture.getPixel(50, 40));
 
     visitorCamera.setPublishVideo(false);
-    idleUntil("the visitor's video stops", () -> lastEvent(page).equals("StreamPublishStateChangedEvent"));
+    idleUntil("the visitor's video stops", () -> event(page, "StreamPublishStateChangedEvent") != null);
     idleUntil("its view hides", () -> subscriber.getVisibility() == View.GONE);
     visitor.disconnect();
-    idleUntil("the visitor's stream is dropped", () -> lastEvent(page).equals("StreamDroppedEvent"));
+    idleUntil("the visitor's stream is dropped", () -> event(page, "StreamDroppedEvent") != null);
 
     assertEquals("", call(page, "disconnectFromSession"));
     idleUntil("the call ends", () -> callActive.equals(List.of(true, false)));
-    assertEquals("SessionDisconnectedEvent", lastEvent(page));
+    idleUntil("the page hears of it", () -> event(page, "SessionDisconnectedEvent") != null);
     idleUntil("the screen may sleep", () -> (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0);
   }
 

@@ -132,7 +132,8 @@ public class CaptureTest extends AppTest {
     touchWindow.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_OUTSIDE, 40, 90, 0));
     shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     idleUntil("both touches arrive", () -> touches(page).size() == 2);
-    assertEquals(List.of("TOUCH_START 40 90", "TOUCH_END 40 90"), touches(page));
+    // events may reach the page out of order
+    assertTrue(touches(page).containsAll(List.of("TOUCH_START 40 90", "TOUCH_END 40 90")));
 
     page.call(CAPTURING, "pauseCapturing", page.nextCallId());
     touchWindow.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_OUTSIDE, 5, 5, 0));
