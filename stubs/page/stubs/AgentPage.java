@@ -94,6 +94,20 @@ public class AgentPage {
     }
 
     /**
+     * The device's calls of one function of the page, in the order they arrived: callWithResponse,
+     * the response id, the module, the function and its arguments.
+     */
+    public List<List<String>> callsTo(String function) {
+        List<List<String>> calls = new ArrayList<>();
+        for (List<String> call : received) {
+            if (call.get(0).equals("callWithResponse") && call.get(3).equals(function)) {
+                calls.add(call);
+            }
+        }
+        return calls;
+    }
+
+    /**
      * The events the device emitted to the page, as their JSON.
      */
     public List<JSONObject> emitted() {

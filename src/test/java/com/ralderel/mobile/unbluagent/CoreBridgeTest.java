@@ -211,11 +211,11 @@ public class CoreBridgeTest extends AppTest {
     loggedIn();
     AgentPage page = AgentPage.current();
     page.answers = false;
-    page.received().clear();
+    int askedToPreload = page.callsTo("preloadUi").size();
     AtomicInteger preloaded = new AtomicInteger();
     RalderelCoreApi.getInstance().preloadUiAsync(result -> preloaded.incrementAndGet(), null);
-    idleUntil("the page is asked", () -> page.received().stream().anyMatch(call -> call.contains("preloadUi")));
-    String preload = page.received().stream().filter(call -> call.contains("preloadUi")).findFirst().get().get(1);
+    idleUntil("the page is asked", () -> page.callsTo("preloadUi").size() > askedToPreload);
+    String preload = page.callsTo("preloadUi").get(askedToPreload).get(1);
 
     String first = page.nextCallId();
     page.call(CORE, "callResponse", first, preload, "[]");
@@ -240,8 +240,8 @@ public class CoreBridgeTest extends AppTest {
       public void onUpdate() {
       }
     });
-    idleUntil("the page is asked", () -> page.received().stream().anyMatch(call -> call.contains("openConversation")));
-    String open = page.received().stream().filter(call -> call.contains("openConversation")).findFirst().get().get(1);
+    idleUntil("the page is asked", () -> !page.callsTo("openConversation").isEmpty());
+    String open = page.callsTo("openConversation").get(0).get(1);
     page.sendEvent(CORE, "Error", new JSONArray().put("EXECUTION").put("busy").put(open));
     idleUntil("the call is rejected", () -> errors.size() == 1);
     assertEquals("UNEXPECTED_EXECUTION_ERROR busy", errors.get(0));

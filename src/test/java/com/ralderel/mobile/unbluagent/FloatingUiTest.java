@@ -135,11 +135,12 @@ public class FloatingUiTest extends AppTest {
 
     heard.clear();
     page.answers = false;
+    int asked = page.callsTo("preloadUi").size();
     api.preloadUiAsync(result -> heard.add("preloaded"), null);
-    idleUntil("the page is asked", () -> page.received().stream().anyMatch(call -> call.contains("preloadUi")));
-    String preload = page.received().get(page.received().size() - 1).get(1);
-    page.sendEvent("RalderelCoreModule", "Error", new JSONArray().put("EXECUTION").put("no").put(preload));
-    idleUntil("the failure is in", () -> !page.answersTo(page.received().get(page.received().size() - 1).get(1)).isEmpty());
+    idleUntil("the page is asked", () -> page.callsTo("preloadUi").size() > asked);
+    String failed = page.sendEvent("RalderelCoreModule", "Error",
+        new JSONArray().put("EXECUTION").put("no").put(page.callsTo("preloadUi").get(asked).get(1)));
+    idleUntil("the failure is in", () -> !page.answersTo(failed).isEmpty());
     assertFalse(heard.contains("preloaded"));
   }
 
@@ -180,9 +181,11 @@ public class FloatingUiTest extends AppTest {
     idleUntil("both are answered", () -> heard.contains("opened") && heard.contains(ExecutionErrorType.UNEXPECTED_EXECUTION_ERROR.name()));
     AgentPage page = AgentPage.current();
     page.answers = false;
+    int asked = page.callsTo("openConversation").size();
     api.openConversation("conversation-1", result -> heard.add("opened"), new Listener());
-    idleUntil("the page is asked", () -> "callWithResponse".equals(page.received().get(page.received().size() - 1).get(0)));
-    page.sendEvent("RalderelCoreModule", "Error", new JSONArray().put("INTERNAL").put("broken").put(page.received().get(page.received().size() - 1).get(1)));
+    idleUntil("the page is asked", () -> page.callsTo("openConversation").size() > asked);
+    page.sendEvent("RalderelCoreModule", "Error",
+        new JSONArray().put("INTERNAL").put("broken").put(page.callsTo("openConversation").get(asked).get(1)));
     idleUntil("the error arrives", () -> heard.contains(ExecutionErrorType.FATAL_ERROR.name()));
   }
 
