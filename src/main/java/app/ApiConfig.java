@@ -21,7 +21,7 @@ public abstract class ApiConfig <C extends ApiConfig> {
   private List<Pattern> externalLinkPatterns = new ArrayList<>();
   private List<Pattern> allowedPatterns = Arrays.asList(
       Pattern.compile("^" + Pattern.quote("https://") + ".*"),
-      Pattern.compile("^" + Pattern.quote("mailto://") + ".*"),
+      Pattern.compile("^" + Pattern.quote("mailto:") + ".*"),
       Pattern.compile("^" + Pattern.quote("tel:") + ".*"));
 
   private String contextPath = "/ralderel";

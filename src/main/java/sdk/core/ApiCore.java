@@ -445,8 +445,15 @@ public abstract class ApiCore<T extends ApiComponents> {
         cookieJar = config.getAuthProvider() != null ? config.getAuthProvider() : new SharedPreferencesStore(getApplication());
         storage = config.getCallbacks() != null ? config.getCallbacks() : new DownloadHandler(getApplication());
 
+        // the listeners of an earlier configure go first, as in deInitialize
+        if (configured) {
+            activityTracker.unregister();
+            stateReceiver.unregister();
+        }
         activityTracker = new ActivityTracker();
         stateReceiver = new StateEventReceiver();
+        // the activity already shown (e.g. launched from a notification) is handled as one that appears later
+        activityTracker.onActivityChanged(app.core.support.ActivityTracker.getInstance().getCurrentActivity());
 
         configured = true;
     }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -89,7 +90,11 @@ public abstract class AppTest {
   }
 
   protected MainActivity launch() {
-    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    return launch(null);
+  }
+
+  protected MainActivity launch(Intent intent) {
+    controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
     shadowOf(Looper.getMainLooper()).idle();
     return controller.get();
   }
@@ -107,7 +112,10 @@ public abstract class AppTest {
    * Logs in as the agent and waits for the chat screen with the floating UI.
    */
   protected MainActivity loggedIn() {
-    MainActivity activity = launch();
+    return loggedIn(launch());
+  }
+
+  protected static MainActivity loggedIn(MainActivity activity) {
     typeAndLogin(activity, AGENT, AGENT_PASSWORD);
     idleUntil("the chat shows the floating UI", () -> currentFragment(activity) instanceof ChatFragment
         && RalderelCoreApi.getInstance().isUiVisible() && AgentPage.current().getWebView().getParent() != null);

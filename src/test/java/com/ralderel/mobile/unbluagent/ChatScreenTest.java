@@ -3,12 +3,18 @@ package com.ralderel.mobile.unbluagent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -17,9 +23,14 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.ralderel.mobile.unbluagent.chat.ChatFragment;
 import com.ralderel.mobile.unbluagent.chat.HomeFragment;
 import com.ralderel.mobile.unbluagent.chat.SettingsFragment;
 import com.ralderel.mobile.unbluagent.notification.NotificationHelper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -51,6 +62,47 @@ public class ChatScreenTest extends AppTest {
     assertTrue(shadowOf(webView).wasDestroyCalled());
     assertEquals("", ((TextView) activity.findViewById(R.id.email)).getText().toString());
     assertEquals(" Chat Agent", activity.getSupportActionBar().getTitle());
+  }
+
+  @Test
+  public void aSecondLoginHearsEachEventOnce() {
+    MainActivity activity = loggedIn();
+    activity.onBackPressed();
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    idleUntil("the login screen is back", () -> currentFragment(activity) instanceof HomeFragment);
+    List<Boolean> initialized = new ArrayList<>();
+    LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        initialized.add(intent.getBooleanExtra("isInitialized", false));
+      }
+    }, new IntentFilter("com.ralderel.event.ApiIsInitialized"));
+
+    loggedIn(activity);
+    assertEquals(1, Collections.frequency(initialized, true));
+    AgentPage page = AgentPage.current();
+    LocalBroadcastManager.getInstance(context).sendBroadcast(
+        new Intent("com.ralderel.internal.event.uiOpenConversation").putExtra("conversationId", "conversation-1"));
+    idleUntil("the page is asked", () -> !page.callsTo("openConversation").isEmpty());
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, page.callsTo("openConversation").size());
+  }
+
+  @Test
+  public void rotatingKeepsTheChatAndTellsThePage() {
+    MainActivity activity = loggedIn();
+    AgentPage page = AgentPage.current();
+    Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+    landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+    activity.getApplication().onConfigurationChanged(landscape);
+    controller.configurationChange(landscape);
+
+    idleUntil("the page hears of the orientation", () -> page.emitted().toString().contains("LANDSCAPE"));
+    assertSame(activity, controller.get());
+    assertTrue(currentFragment(activity) instanceof ChatFragment);
+    View container = (View) page.getWebView().getParent();
+    assertSame(activity.findViewById(android.R.id.content), container.getParent());
+    assertEquals(activity.findViewById(R.id.main_toolbar).getHeight(), ((FrameLayout.LayoutParams) container.getLayoutParams()).topMargin);
   }
 
   @Test

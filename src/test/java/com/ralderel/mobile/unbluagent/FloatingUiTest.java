@@ -250,6 +250,8 @@ public class FloatingUiTest extends AppTest {
     assertNull(client.shouldInterceptRequest(webView, AgentPage.request(server.getBaseUrl() + "/ralderel/app.js")));
     assertTrue(client.shouldOverrideUrlLoading(webView, AgentPage.request("https://elsewhere.example/help")));
     assertEquals("https://elsewhere.example/help", shadowOf(activity).getNextStartedActivity().getDataString());
+    assertTrue(client.shouldOverrideUrlLoading(webView, AgentPage.request("mailto:support@helpdesk.test")));
+    assertEquals("mailto:support@helpdesk.test", shadowOf(activity).getNextStartedActivity().getDataString());
     assertTrue(client.shouldOverrideUrlLoading(webView, AgentPage.request("ftp://elsewhere.example/file")));
     assertNull(shadowOf(activity).getNextStartedActivity());
 

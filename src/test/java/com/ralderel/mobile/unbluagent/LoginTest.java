@@ -26,6 +26,7 @@ public class LoginTest extends AppTest {
     View container = (View) webView.getParent();
     assertEquals(activity.findViewById(R.id.main_toolbar).getHeight(), ((FrameLayout.LayoutParams) container.getLayoutParams()).topMargin);
     assertEquals("Chat", activity.getSupportActionBar().getTitle());
+    assertTrue(AgentPage.current().callsTo("openConversation").isEmpty());
   }
 
   @Test

@@ -118,6 +118,19 @@ public class PushAndFilesTest extends AppTest {
     assertEquals(1, heard.stream().filter(request -> request.startsWith("NEW_MESSAGES")).count());
   }
 
+  @Test
+  public void aNotificationThatStartedTheAppOpensItsConversationAfterLogin() {
+    Intent tapped = new Intent(context, MainActivity.class);
+    tapped.putExtras(payload("NEW_MESSAGE", "conversationId", "conversation-1"));
+
+    loggedIn(launch(tapped));
+    AgentPage page = AgentPage.current();
+    idleUntil("the page is asked", () -> !page.callsTo("openConversation").isEmpty());
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+    assertEquals(1, page.callsTo("openConversation").size());
+    assertEquals("[\"conversation-1\"]", page.callsTo("openConversation").get(0).get(4));
+  }
+
   private static WebChromeClient.FileChooserParams chooser() {
     return new WebChromeClient.FileChooserParams() {
       @Override

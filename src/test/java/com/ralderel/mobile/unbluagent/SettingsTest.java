@@ -1,7 +1,6 @@
 package com.ralderel.mobile.unbluagent;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -45,7 +44,7 @@ public class SettingsTest extends AppTest {
 
     assertEquals(server.getBaseUrl(), summary(settings, R.string.spref_base_url));
     assertEquals(ADMIN, summary(settings, R.string.spref_admin_user));
-    assertTrue(summary(settings, R.string.spref_admin_password).matches("\\*+"));
+    assertEquals("*".repeat(ADMIN_PASSWORD.length()), summary(settings, R.string.spref_admin_password));
     assertEquals("Settings", activity.getSupportActionBar().getTitle());
 
     ((EditTextPreference) settings.findPreference(settings.getString(R.string.spref_api_key))).setText("key-2");

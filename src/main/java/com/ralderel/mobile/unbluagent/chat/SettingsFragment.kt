@@ -29,7 +29,7 @@ class SettingsFragment: PreferenceFragment(), SharedPreferences.OnSharedPreferen
 
     private fun maskPassword(adminPassword: String): String {
         var str = ""
-        for (i in 0..adminPassword.length) {
+        for (i in 0 until adminPassword.length) {
             str += "*"
         }
         return str
