@@ -82,7 +82,7 @@ public class CollaborationServer extends NanoHTTPD implements AutoCloseable {
                 default:
                     return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
             }
-        } catch (JSONException e) {
+        } catch (JSONException | IOException | ResponseException e) {
             return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, e.getMessage());
         }
     }
@@ -98,9 +98,14 @@ public class CollaborationServer extends NanoHTTPD implements AutoCloseable {
     }
 
     /**
-     * "true" and a new session cookie for a known account, else "false".
+     * For a form posted with a known account "true" and a new session cookie, else "false".
      */
-    private Response login(IHTTPSession session) {
+    private Response login(IHTTPSession session) throws IOException, ResponseException {
+        if (session.getMethod() != Method.POST) {
+            return newFixedLengthResponse(Response.Status.METHOD_NOT_ALLOWED, MIME_PLAINTEXT, "Log in with a form");
+        }
+        // the form's fields join the parameters
+        session.parseBody(new java.util.HashMap<>());
         if (!isAccount(session)) {
             return newFixedLengthResponse(Response.Status.OK, MIME_PLAINTEXT, "false");
         }

@@ -145,22 +145,22 @@ abstract public class RalderelEventReceiver extends BroadcastReceiver {
                 String newMessagePush = intent.getStringExtra("body");
                 NotificationTag newMessageExternalUrl;
                 try {
-                    // valueOf matches constant names exactly, including case; a name that is not
-                    // recognized yields UNKNOWN.
+                    // valueOf matches constant names exactly, including case; a missing name or one
+                    // that is not recognized yields UNKNOWN.
                     newMessageExternalUrl = NotificationTag.valueOf(intent.getStringExtra("tag"));
-                } catch (IllegalArgumentException ignore) {
+                } catch (IllegalArgumentException | NullPointerException ignore) {
                     newMessageExternalUrl = NotificationTag.UNKNOWN;
                 }
                 onNotificationEvent(freshlyFetchedMessage, newMessagePush, newMessageExternalUrl);
                 break;
 
             case "com.ralderel.event.Error":
-                // INTERNAL is used when the received type name matches no constant, and the failed
-                // parse is logged.
+                // INTERNAL is used when the received type name is missing or matches no constant,
+                // and the failed parse is logged.
                 ErrorCode type = ErrorCode.INTERNAL;
                 try {
                     type = ErrorCode.valueOf(intent.getStringExtra("type"));
-                } catch (IllegalArgumentException e) {
+                } catch (IllegalArgumentException | NullPointerException e) {
                     Logger.logException(TAG, "Received invalid error type!", e);
                 }
                 // The message is null when the extra is absent.

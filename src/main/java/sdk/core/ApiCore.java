@@ -49,6 +49,8 @@ import app.event.ViewFactory;
 import com.ralderel.coresdk.internal.notification.RalderelNotificationService;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -177,11 +179,13 @@ public abstract class ApiCore<T extends ApiComponents> {
             protected Result<Map<String, String[]>, ApiException> doInBackground(final Void... params) {
                 HttpURLConnection connection = null;
                 try {
-                    final String loginUrl = Uri.parse(protocol + host + contextPath + "/authenticator/login").buildUpon()
+                    final String loginUrl = protocol + host + contextPath + "/authenticator/login";
+                    // the credentials go in a form body, not in the URL that servers and proxies log
+                    final String credentials = new Uri.Builder()
                             .appendQueryParameter("username", username)
                             .appendQueryParameter("password", password)
                             .build()
-                            .toString();
+                            .getEncodedQuery();
 
                     connection = (HttpURLConnection) new URL(loginUrl).openConnection();
 
@@ -191,8 +195,17 @@ public abstract class ApiCore<T extends ApiComponents> {
                         connection.setRequestProperty("Cookie", CookieUtils.toCookieString(requestCookies));
                     }
 
+                    connection.setRequestMethod("POST");
+                    connection.setDoOutput(true);
+                    connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                    try (OutputStream body = connection.getOutputStream()) {
+                        body.write(credentials.getBytes(StandardCharsets.UTF_8));
+                    }
+
                     final int responseCode = connection.getResponseCode();
-                    final String responseBody = org.apache.commons.io.IOUtils.toString(connection.getInputStream(), StandardCharsets.UTF_8);
+                    // an error status has its details in the error stream
+                    final InputStream stream = responseCode < 400 ? connection.getInputStream() : connection.getErrorStream();
+                    final String responseBody = stream == null ? "" : org.apache.commons.io.IOUtils.toString(stream, StandardCharsets.UTF_8);
 
                     return parseLoginResponse(connection, responseCode, responseBody);
 

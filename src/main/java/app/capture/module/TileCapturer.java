@@ -90,7 +90,7 @@ public class TileCapturer extends BroadcastReceiver {
     /**
      * Current state of the tile capturer. Default is STOPPED
      */
-    protected CaptureState state = CaptureState.STOPPED;
+    protected volatile CaptureState state = CaptureState.STOPPED;
 
     private final Context context;
     private final TileCache tileCache;
@@ -506,8 +506,12 @@ public class TileCapturer extends BroadcastReceiver {
     private Tile[] awaitTiles() throws InterruptedException {
         // Low res tiles go out once per image, then high res tiles once, then the caller blocks
         // until storeImage or clearTiles calls notifyAll. wait() releases the tileCache monitor.
-        // After waking, the call goes back through getTiles so that a stop is seen.
+        // After waking, the call goes back through getTiles so that a stop is seen. A stop whose
+        // notifyAll came before this lock was taken is seen here.
         synchronized (tileCache) {
+            if (state == CaptureState.STOPPED) {
+                return new Tile[]{};
+            }
             if (!tileCache.lowResSent) {
                 if (null != tileCache.lowResTiles) { // low res available
                     debugLog("Request gets low res tile images");
@@ -786,7 +790,7 @@ public class TileCapturer extends BroadcastReceiver {
 
         screenSize = ScreenUtils.getDeviceSize();
         if (null == captureSize) {
-            captureSize = screenSize;
+            captureSize = screenSize.copy();
         }
         state = CaptureState.RUNNING;
 

@@ -46,8 +46,9 @@ public class TouchOverlay implements View.OnTouchListener, ActivityListener {
         }
 
         // new Handler() binds to the calling thread's Looper. The view is added 100 ms later on
-        // the activity's UI thread.
-        new Handler().postDelayed(() -> activity.runOnUiThread(() -> {
+        // the activity's UI thread, unless unregister cleared the activity in between.
+        final Activity target = activity;
+        new Handler().postDelayed(() -> target.runOnUiThread(() -> {
             synchronized (TouchOverlay.this) {
                 if (activity == null || touchView != null) {
                     return;
@@ -122,6 +123,7 @@ public class TouchOverlay implements View.OnTouchListener, ActivityListener {
         ActivityTracker.getInstance().removeActivityListener(TouchOverlay.this);
         detachTouchView();
         touchView = null;
+        activity = null;
     }
 
     @SuppressLint("ClickableViewAccessibility")

@@ -175,7 +175,7 @@ public class CoreModule extends BridgeModule implements OrientationListener, Vis
     try {
       return json.getString(key);
     } catch (JSONException e) {
-      throw new InvalidArgumentException("RalderelCoreModule", module, "id", null);
+      throw new InvalidArgumentException("RalderelCoreModule", module, key, null);
     }
   }
 
@@ -321,10 +321,10 @@ public class CoreModule extends BridgeModule implements OrientationListener, Vis
     NotificationTag tag;
     try {
       tag = NotificationTag.valueOf(tagName);
-    } catch (IllegalArgumentException e) {
+    } catch (IllegalArgumentException | NullPointerException e) {
       Logger.warn(TAG, "Unknown notification tag!", " Value: ", tagName);
-      // A tag name that matches no constant is posted as UNKNOWN instead of failing the
-      // notification.
+      // A missing tag name or one that matches no constant is posted as UNKNOWN instead of
+      // failing the notification.
       tag = NotificationTag.UNKNOWN;
     }
 

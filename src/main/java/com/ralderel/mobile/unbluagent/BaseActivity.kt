@@ -23,7 +23,7 @@ open class BaseActivity : AppCompatActivity(), FragmentNavigator {
      * instantiated through its no-argument constructor.
      */
     private fun findOrCreateFragment(clz: Class<out Fragment>) : Fragment {
-        return fragmentManager.findFragmentByTag(clz.javaClass.simpleName)
+        return fragmentManager.findFragmentByTag(clz.simpleName)
             ?: Class.forName(clz.canonicalName).newInstance() as Fragment
     }
 
@@ -73,8 +73,8 @@ open class BaseActivity : AppCompatActivity(), FragmentNavigator {
     }
 
      override fun onBackPressed() {
-        // let fragment decide if chat should return back or not
-        if (backPressListener?.onBackPressed() as Boolean) {
+        // let fragment decide if chat should return back or not; without one the activity handles it
+        if (backPressListener?.onBackPressed() ?: true) {
             // fragment allows it, so let the activity handle back
             super.onBackPressed()
         }

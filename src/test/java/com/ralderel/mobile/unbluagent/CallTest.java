@@ -125,6 +125,11 @@ public class CallTest extends AppTest {
     assertEquals("", call(page, "publishLocalStreamToSession"));
     idleUntil("the stream is published", () -> "SPEAKER".equals(event(page, "AudioOutputChangedEvent"))
         && event(page, "PublishedEvent") != null);
+    // published again after an unpublish, the same publisher tells of its sound
+    assertEquals("", call(page, "unpublishLocalStreamFromSession"));
+    assertEquals("", call(page, "publishLocalStreamToSession"));
+    assertEquals("", call(page, "publishAudio", false));
+    idleUntil("the page hears the sound is off", () -> Boolean.FALSE.equals(event(page, "AudioPublishedChangedEvent")));
 
     Session visitor = new Session.Builder(context, "session-1", "token-1").build();
     Publisher visitorCamera = visitorPublishes(visitor);
@@ -137,6 +142,7 @@ public class CallTest extends AppTest {
     // the publisher's own video stays in front
     assertEquals("Agent", webView.getChildAt(1).getContentDescription());
     View subscriber = webView.getChildAt(0);
+    View publisher = webView.getChildAt(1);
     AbsoluteLayout.LayoutParams subscriberLayout = (AbsoluteLayout.LayoutParams) subscriber.getLayoutParams();
     assertEquals(10, subscriberLayout.x);
     assertEquals(100, subscriberLayout.width);
@@ -159,6 +165,30 @@ public class CallTest extends AppTest {
     idleUntil("the call ends", () -> callActive.equals(List.of(true, false)));
     idleUntil("the page hears of it", () -> event(page, "SessionDisconnectedEvent") != null);
     idleUntil("the screen may sleep", () -> (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0);
+    // the camera is let go
+    assertEquals(0, webView.getChildCount());
+    assertEquals(View.GONE, publisher.getVisibility());
+    // a new session has neither until the page makes them
+    assertEquals("", call(page, "initSession", "session-1", "token-1"));
+    assertTrue(call(page, "publishAudio", true).startsWith("error: Publisher should be initialized"));
+    assertTrue(call(page, "getSubscriberSnapshots").startsWith("error: Subscriber should be initialized"));
+  }
+
+  @Test
+  public void aPublisherMadeAgainFromTheBridgesThreadReplacesTheFirst() throws Exception {
+    loggedIn();
+    AgentPage page = AgentPage.current();
+    WebView webView = page.getWebView();
+    assertEquals("", call(page, "initPublisher", "Agent", true, true, "HIGH"));
+    idleUntil("its video shows", () -> webView.getChildCount() == 1);
+    View first = webView.getChildAt(0);
+
+    // the web view calls the bridge on a thread of its own
+    Thread bridge = new Thread(() -> page.call(CALL, "initPublisher", page.nextCallId(), "Agent", true, true, "LOW"));
+    bridge.start();
+    bridge.join();
+    idleUntil("the new video shows", () -> webView.getChildCount() == 1 && webView.getChildAt(0) != first);
+    assertEquals(View.GONE, first.getVisibility());
   }
 
   @Test

@@ -137,6 +137,7 @@ public class ChatScreenTest extends AppTest {
   @Test
   public void intentWithAScreenClassOpensItAndOtherExtrasAreIgnored() {
     MainActivity activity = launch();
+    Object home = currentFragment(activity);
     String screenKey = NotificationHelper.Companion.getFragmentClassKey();
 
     controller.newIntent(new Intent(activity, MainActivity.class).putExtra(screenKey, "not a screen"));
@@ -148,6 +149,11 @@ public class ChatScreenTest extends AppTest {
     idleUntil("the settings open", () -> currentFragment(activity) instanceof SettingsFragment);
     assertTrue(currentFragment(activity).getArguments().getBoolean(NotificationHelper.Companion.getOpenChatKey()));
     assertEquals(1, activity.getFragmentManager().getBackStackEntryCount());
+
+    // the home screen, kept for the back stack, opens as it is
+    controller.newIntent(new Intent(activity, MainActivity.class).putExtra(screenKey, HomeFragment.class));
+    idleUntil("home is back", () -> currentFragment(activity) instanceof HomeFragment);
+    assertSame(home, currentFragment(activity));
   }
 
   @Test

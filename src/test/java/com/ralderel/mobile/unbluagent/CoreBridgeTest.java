@@ -186,13 +186,14 @@ public class CoreBridgeTest extends AppTest {
     page.sendEvent(CORE, "UIReady", null);
     page.sendEvent(CORE, "UiPreloaded", null);
     page.sendEvent(CORE, "NotificationEvent", new JSONObject().put("title", "Call").put("body", "Anna calls").put("tag", "CALL"));
+    page.sendEvent(CORE, "NotificationEvent", new JSONObject().put("title", "Chat").put("body", "Untagged"));
     page.sendEvent(CORE, "unreadMessagesCountChanged", 3);
     page.sendEvent(CORE, "unreadMessagesCountChanged", 3);
     page.sendEvent(CORE, "unreadMessagesCountChanged", 0);
     page.sendEvent(CORE, "personChanged", new JSONObject().put("id", "p-1").put("displayName", "Anna"));
     page.sendEvent(CORE, "Error", new JSONArray().put("EXECUTION").put("not now"));
-    idleUntil("the events arrive", () -> recorder.heard.size() == 7);
-    assertEquals(List.of("ui ready", "ui preloaded", "notification Call Anna calls CALL", "unread 3", "unread 0",
+    idleUntil("the events arrive", () -> recorder.heard.size() == 8);
+    assertEquals(List.of("ui ready", "ui preloaded", "notification Call Anna calls CALL", "notification Chat Untagged UNKNOWN", "unread 3", "unread 0",
         "person Anna(p-1)", "error EXECUTION not now"), recorder.heard);
     assertTrue(RalderelCoreApi.getInstance().isInitialized());
 

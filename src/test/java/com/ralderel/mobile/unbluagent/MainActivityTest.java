@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -30,5 +31,15 @@ public class MainActivityTest {
     assertNotNull(activity.findViewById(R.id.btn_login));
     MenuItem settings = shadowOf(activity).getOptionsMenu().findItem(R.id.action_settings);
     assertEquals("Settings", settings.getTitle().toString());
+  }
+
+  @Test
+  public void backOnARecreatedActivityIsHandledByTheActivity() {
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    // as after a change the manifest does not handle, such as the language: no fragment has
+    // been opened, so no back press listener is set
+    controller.recreate();
+
+    controller.get().onBackPressed();
   }
 }

@@ -13,6 +13,7 @@ import android.app.ActivityManager;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -92,6 +93,11 @@ public class PushAndFilesTest extends AppTest {
     assertEquals("Anna", shown.extras.getString(Notification.EXTRA_TITLE));
     assertEquals("Are you there?", shown.extras.getString(Notification.EXTRA_TEXT));
     assertEquals("thread-1", shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("threadId"));
+    assertEquals("NEW_MESSAGES", shown.getChannelId());
+    service.onMessageReceived(new RemoteMessage(payload("NEW_MESSAGE", "notificationCount", "1", "threadId", "thread-2",
+        "gcm.n.e", "1", "gcm.n.title", "Ben", "gcm.n.body", "Hello")));
+    Notification second = shadowOf(notifications()).getNotification("thread-2", 0);
+    assertEquals("thread-2", shadowOf(second.contentIntent).getSavedIntent().getStringExtra("threadId"));
 
     service.onMessageReceived(new RemoteMessage(payload("NEW_MESSAGE", "notificationCount", "0")));
     assertNull(shadowOf(notifications()).getNotification("thread-1", 0));
@@ -193,6 +199,8 @@ public class PushAndFilesTest extends AppTest {
     Intent upload = shadowOf(activity.getApplication()).getNextStartedService();
     assertEquals(FileUploadService.class.getName(), upload.getComponent().getClassName());
     assertEquals(file, upload.getData());
+    // the system starts the sticky service again without an intent after it killed it
+    assertEquals(Service.START_STICKY, Robolectric.buildService(FileUploadService.class).create().get().onStartCommand(null, 0, 1));
   }
 
   @Test

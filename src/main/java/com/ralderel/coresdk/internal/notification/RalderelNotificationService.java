@@ -29,6 +29,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Receives FCM messages and ignores those without the expected token or exact version. It routes
@@ -248,8 +249,9 @@ public class RalderelNotificationService extends FirebaseMessagingService
                 intent.putExtra(entry.getKey(), entry.getValue());
             }
 
-            // FLAG_ONE_SHOT lets this pending intent fire at most once.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, /*no requestCode=*/0, intent,
+            // FLAG_ONE_SHOT lets this pending intent fire at most once. The request code is the
+            // thread's, so each thread's notification keeps its own extras.
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, Objects.hashCode(threadId), intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
             Uri soundUri;
@@ -260,7 +262,7 @@ public class RalderelNotificationService extends FirebaseMessagingService
                 soundUri = Settings.System.DEFAULT_NOTIFICATION_URI;
             }
 
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, threadId);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "NEW_MESSAGES");
             notificationBuilder.setSmallIcon(getNotificationIcon(context));
             notificationBuilder.setContentTitle(notification.getTitle());
             notificationBuilder.setContentText((CharSequence) notification.getBody());

@@ -20,6 +20,9 @@ import com.ralderel.mobile.unbluagent.settings.ApiEndpoints
 
 class SettingsFragment: PreferenceFragment(), SharedPreferences.OnSharedPreferenceChangeListener, ChatCallbacks {
 
+    // one request queue for the screen's attempts, stopped with the screen
+    private val requestQueue = lazy { Volley.newRequestQueue(activity) }
+
     private fun setAutoConfigureLoading(loading: Boolean) {
         // The autoconfigure entry in the settings XML must be a ButtonPreference, or this cast
         // throws.
@@ -74,9 +77,8 @@ class SettingsFragment: PreferenceFragment(), SharedPreferences.OnSharedPreferen
             }
         )
 
-        // A new request queue is built per attempt. The spinner starts after queueing and is
-        // stopped on both the success and error paths.
-        Volley.newRequestQueue(activity).add(request)
+        // The spinner starts after queueing and is stopped on both the success and error paths.
+        requestQueue.value.add(request)
         setAutoConfigureLoading(true)
     }
 
@@ -149,6 +151,13 @@ class SettingsFragment: PreferenceFragment(), SharedPreferences.OnSharedPreferen
 
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        if (requestQueue.isInitialized()) {
+            requestQueue.value.stop()
+        }
+        super.onDestroy()
     }
 
     override fun onPause() {

@@ -52,6 +52,7 @@ import com.opentok.android.Stream;
 import com.opentok.android.Subscriber;
 import com.opentok.android.SubscriberKit;
 
+import com.ralderel.coresdk.internal.driver.exception.BridgeException;
 import com.ralderel.coresdk.internal.driver.exception.CallRejectedException;
 import com.ralderel.coresdk.internal.driver.exception.InvalidArgumentException;
 import com.ralderel.coresdk.internal.ui.utils.PermissionRequester;
@@ -243,10 +244,11 @@ public class CallModule extends BridgeModule implements ActivityListener, Bridge
                 CallModule.this.emitError(callbackId, new InvalidArgumentException(getName(), "subscribeToStream", "streamId", streamId));
                 return;
             }
-            // Only one subscriber exists at a time. The previous one is destroyed before the new
-            // one is built.
+            // Only one subscriber exists at a time. The previous one is destroyed on the UI thread
+            // before the new one's view is added there.
             if (CallModule.this.subscriberHolder != null) {
-                CallModule.this.subscriberHolder.release(true);
+                SubscriberHolder previous = CallModule.this.subscriberHolder;
+                CallModule.this.webView2.post(() -> previous.release(true));
             }
             CallModule.this.subscriberHolder = new SubscriberHolder(streamPair.first);
             CallModule.this.sessionHandler.subscribe(CallModule.this.subscriberHolder.subscriber);
@@ -264,9 +266,11 @@ public class CallModule extends BridgeModule implements ActivityListener, Bridge
                 resolution = CameraQuality.MEDIUM;
                 Logger.warn(TAG, "Error while parsing camera resolution.", " Got: ", cameraResolution, "; Using now: ", resolution);
             }
-            // A publisher can be created without a session. Any earlier one is destroyed first.
+            // A publisher can be created without a session. Any earlier one is destroyed first, on
+            // the UI thread.
             if (CallModule.this.publisherHolder != null) {
-                CallModule.this.publisherHolder.release(true);
+                PublisherHolder previous = CallModule.this.publisherHolder;
+                CallModule.this.webView2.post(() -> previous.release(true));
             }
             CallModule.this.publisherHolder = new PublisherHolder(publisherName, publishAudio, publishVideo, resolution);
             CallModule.this.dispatch(callbackId);
@@ -274,7 +278,7 @@ public class CallModule extends BridgeModule implements ActivityListener, Bridge
 
         @JavascriptInterface
         public void publishLocalStreamToSession(String callbackId) {
-            if (rejectIfNoSession(callbackId)) {
+            if (rejectIfNoSession(callbackId) || rejectIfMissing(callbackId, publisherHolder, "Publisher")) {
                 return;
             }
             CallModule.this.sessionHandler.publish(CallModule.this.publisherHolder.publisher);
@@ -283,7 +287,7 @@ public class CallModule extends BridgeModule implements ActivityListener, Bridge
 
         @JavascriptInterface
         public void publishAudio(String callbackId, boolean publish) {
-            if (rejectIfNoSession(callbackId)) {
+            if (rejectIfNoSession(callbackId) || rejectIfMissing(callbackId, publisherHolder, "Publisher")) {
                 return;
             }
             CallModule.this.publisherHolder.setAudioPublished(publish);
@@ -292,7 +296,7 @@ public class CallModule extends BridgeModule implements ActivityListener, Bridge
 
         @JavascriptInterface
         public void publishVideo(String callbackId, boolean publish) {
-            if (rejectIfNoSession(callbackId)) {
+            if (rejectIfNoSession(callbackId) || rejectIfMissing(callbackId, publisherHolder, "Publisher")) {
                 return;
             }
             CallModule.this.publisherHolder.setVideoPublished(publish);
@@ -301,7 +305,7 @@ public class CallModule extends BridgeModule implements ActivityListener, Bridge
 
         @JavascriptInterface
         public void unpublishLocalStreamFromSession(String callbackId) {
-            if (rejectIfNoSession(callbackId)) {
+            if (rejectIfNoSession(callbackId) || rejectIfMissing(callbackId, publisherHolder, "Publisher")) {
                 return;
             }
             CallModule.this.sessionHandler.unpublish(CallModule.this.publisherHolder.publisher);
@@ -310,7 +314,7 @@ public class CallModule extends BridgeModule implements ActivityListener, Bridge
 
         @JavascriptInterface
         public void cycleVideo(String callbackId) {
-            if (rejectIfNoSession(callbackId)) {
+            if (rejectIfNoSession(callbackId) || rejectIfMissing(callbackId, publisherHolder, "Publisher")) {
                 return;
             }
             CallModule.this.publisherHolder.cycleCamera();
@@ -336,7 +340,7 @@ public class CallModule extends BridgeModule implements ActivityListener, Bridge
 
         @JavascriptInterface
         public void adjustSubscriberContainerPosition(String callbackId, float x, float y, float width, float height) {
-            if (rejectIfNoSession(callbackId)) {
+            if (rejectIfNoSession(callbackId) || rejectIfMissing(callbackId, subscriberHolder, "Subscriber")) {
                 return;
             }
             // Positions from the web side are in dp and are converted to pixels before layout.
@@ -351,7 +355,7 @@ public class CallModule extends BridgeModule implements ActivityListener, Bridge
 
         @JavascriptInterface
         public void adjustPublisherContainerPosition(String callbackId, float x, float y, float width, float height) {
-            if (rejectIfNoSession(callbackId)) {
+            if (rejectIfNoSession(callbackId) || rejectIfMissing(callbackId, publisherHolder, "Publisher")) {
                 return;
             }
 
@@ -388,7 +392,7 @@ public class CallModule extends BridgeModule implements ActivityListener, Bridge
 
         @JavascriptInterface
         public void getSubscriberSnapshots(String callbackId) {
-            if (rejectIfNoSession(callbackId)) {
+            if (rejectIfNoSession(callbackId) || rejectIfMissing(callbackId, subscriberHolder, "Subscriber")) {
                 return;
             }
             View subscriberView = CallModule.this.subscriberHolder.subscriber.getView();
@@ -458,6 +462,14 @@ public class CallModule extends BridgeModule implements ActivityListener, Bridge
             } else {
                 return false;
             }
+        }
+
+        private boolean rejectIfMissing(String callbackId, Object holder, String name) {
+            if (holder == null) {
+                CallModule.this.emitError(callbackId, new BridgeException(name + " should be initialized but was null."));
+                return true;
+            }
+            return false;
         }
     }
 
@@ -568,14 +580,18 @@ public class CallModule extends BridgeModule implements ActivityListener, Bridge
 
         @Override
         public void onDisconnected(Session session) {
+            // A session replaced by initSession leaves the new one's holders alone.
+            if (CallModule.this.sessionHandler != null && CallModule.this.sessionHandler != this) {
+                return;
+            }
             if (CallModule.this.publisherHolder != null) {
-                // After a session disconnect both views are removed and the holders dropped
-                // without destroying them.
-                CallModule.this.publisherHolder.release(false);
+                // After a session disconnect both views are removed and the holders destroyed
+                // and dropped.
+                CallModule.this.publisherHolder.release(true);
                 CallModule.this.publisherHolder = null;
             }
             if (CallModule.this.subscriberHolder != null) {
-                CallModule.this.subscriberHolder.release(false);
+                CallModule.this.subscriberHolder.release(true);
                 CallModule.this.subscriberHolder = null;
             }
             CallModule.this.releaseScreenOn();
@@ -787,10 +803,11 @@ public class CallModule extends BridgeModule implements ActivityListener, Bridge
             stream.hasAudio();
             stream.hasVideo();
 
-            // Publisher teardown keeps the publisher object and removes the stream entry only
-            // while a session exists.
-            this.release(false);
-            if (CallModule.this.sessionHandler != null) {
+            // While a session exists the publisher keeps its view and listener, so it can publish
+            // again; the stream entry is removed only then.
+            if (CallModule.this.sessionHandler == null) {
+                this.release(false);
+            } else {
                 CallModule.this.sessionHandler.streams.remove(stream.getStreamId());
             }
         }
@@ -852,9 +869,8 @@ public class CallModule extends BridgeModule implements ActivityListener, Bridge
         }
 
         void release(boolean destroy) {
-            // A view without a parent counts as already released. The call then returns before
-            // clearing the listener or destroying, even with destroy set.
-            if (this.publisher.getView().getParent() == null) {
+            // A view without a parent counts as already released, unless it is to be destroyed.
+            if (this.publisher.getView().getParent() == null && !destroy) {
                 return;
             }
 
@@ -956,7 +972,7 @@ public class CallModule extends BridgeModule implements ActivityListener, Bridge
         }
 
         private void release(boolean destroy) {
-            if (this.subscriber.getView().getParent() == null) {
+            if (this.subscriber.getView().getParent() == null && !destroy) {
                 return;
             }
 

@@ -40,6 +40,10 @@ public class FileUploadService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
+        // A sticky restart after the system killed the service brings no intent and no URI.
+        if (intent == null) {
+            return START_STICKY;
+        }
         Uri uri = intent.getData();
         this.pendingUris.add(intent.getData());
 
