@@ -792,6 +792,9 @@ public class TileCapturer extends BroadcastReceiver {
         if (null == captureSize) {
             captureSize = screenSize.copy();
         }
+        // A stop leaves the clearing to the next scheduled capture, which a quick restart comes
+        // before; the tiles of the last run are dropped here.
+        clearTiles();
         state = CaptureState.RUNNING;
 
         scheduleCapture();
