@@ -49,6 +49,9 @@ public abstract class AppTest {
   public void startServer() throws IOException {
     // Robolectric keeps static fields from test to test: each test's app gets its own broadcasts
     ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    // and its own snackbar queue, which an earlier test's snackbar would hold up
+    ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(),
+        "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
     server = new CollaborationServer();
     server.addAccount(ADMIN, ADMIN_PASSWORD);
     server.addAccount("admin+agent@mail.example", AGENT_PASSWORD);
