@@ -4,7 +4,6 @@ import android.app.Fragment
 import android.os.Bundle
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
-import com.ralderel.mobile.unbluagent.R.id as ViewIds
 import com.ralderel.mobile.unbluagent.callback.ActivityCallbacks
 import com.ralderel.mobile.unbluagent.callback.ChatCallbacks
 import com.ralderel.mobile.unbluagent.callback.FragmentNavigator
@@ -50,7 +49,7 @@ open class BaseActivity : AppCompatActivity(), FragmentNavigator {
             fragment.arguments = args
         }
         fragmentManager.beginTransaction().apply {
-            replace(findViewById<FrameLayout>(ViewIds.frame_root_layout).id, fragment, fragment.javaClass.simpleName)
+            replace(findViewById<FrameLayout>(R.id.frame_root_layout).id, fragment, fragment.javaClass.simpleName)
             if (backStack) {
                 addToBackStack(fragment.javaClass.simpleName)
             }

@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.ralderel.mobile.unbluagent.R.id as ViewIds
 import com.ralderel.mobile.unbluagent.chat.HomeFragment
 import com.ralderel.mobile.unbluagent.notification.NotificationHelper
 import app.RalderelEventReceiver
@@ -25,7 +24,7 @@ class MainActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        setSupportActionBar(findViewById<Toolbar>(ViewIds.main_toolbar))
+        setSupportActionBar(findViewById<Toolbar>(R.id.main_toolbar))
         NotificationHelper.getInstanceLazy().createNotificationChannel(this)
         openFragment(HomeFragment::class.java, null, false)
 

@@ -15,7 +15,6 @@ import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.snackbar.Snackbar
 import com.ralderel.mobile.unbluagent.R
-import com.ralderel.mobile.unbluagent.R.id as ViewIds
 import com.ralderel.mobile.unbluagent.callback.ChatCallbacks
 import com.ralderel.mobile.unbluagent.notification.AgentManager
 import com.ralderel.mobile.unbluagent.settings.AgentSettings
@@ -29,21 +28,21 @@ class HomeFragment : BaseFragment(), ChatCallbacks {
      */
     override fun clearState() {
         setToolbarTitle(" Chat Agent")
-        view!!.findViewById<AutoCompleteTextView>(ViewIds.email).text.clear()
-        view!!.findViewById<EditText>(ViewIds.password).text.clear()
+        view!!.findViewById<AutoCompleteTextView>(R.id.email).text.clear()
+        view!!.findViewById<EditText>(R.id.password).text.clear()
     }
 
     private fun setupListeners() {
-        view!!.findViewById<Button>(ViewIds.btn_login).setOnClickListener {
-            val loginId = view!!.findViewById<AutoCompleteTextView>(ViewIds.email).text.toString()
-            val pwd = view!!.findViewById<EditText>(ViewIds.password).text.toString()
+        view!!.findViewById<Button>(R.id.btn_login).setOnClickListener {
+            val loginId = view!!.findViewById<AutoCompleteTextView>(R.id.email).text.toString()
+            val pwd = view!!.findViewById<EditText>(R.id.password).text.toString()
             authenticate(it, loginId, pwd)
         }
 
-        view!!.findViewById<EditText>(ViewIds.password).setOnEditorActionListener { view, actionId, event ->
+        view!!.findViewById<EditText>(R.id.password).setOnEditorActionListener { view, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                val loginId = this@HomeFragment.view!!.findViewById<AutoCompleteTextView>(ViewIds.email).text.toString()
-                val pwd = this@HomeFragment.view!!.findViewById<EditText>(ViewIds.password).text.toString()
+                val loginId = this@HomeFragment.view!!.findViewById<AutoCompleteTextView>(R.id.email).text.toString()
+                val pwd = this@HomeFragment.view!!.findViewById<EditText>(R.id.password).text.toString()
                 authenticate(view, loginId, pwd)
                 // Returning true consumes Done. Any other action returns false and gets the
                 // default handling.
