@@ -28,7 +28,7 @@ public abstract class AppLifecycle {
 
     // notification channels exist from API 26 on
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      RalderelNotificationService.createNotificationChannels2(app.getApplicationContext());
+      RalderelNotificationService.createNotificationChannels(app.getApplicationContext());
     }
   }
 

@@ -86,12 +86,12 @@ public class MarkerOverlay implements ActivityListener {
                 region.getHeight(),
                 region.getColor());
 
-        int X = region.getX();
-        int Y = region.getY();
+        int x = region.getX();
+        int y = region.getY();
         if (region.isPoint()) {
             // center the marker around the specified coordinates, if it is a point
-            X -= marker.getMarkerWidth() / 2;
-            Y -= marker.getMarkerHeight() / 2;
+            x -= marker.getMarkerWidth() / 2;
+            y -= marker.getMarkerHeight() / 2;
         }
 
         // add the marker view to the container and position it
@@ -101,7 +101,7 @@ public class MarkerOverlay implements ActivityListener {
         layoutParams.width = marker.getMarkerWidth();
         layoutParams.height = marker.getMarkerHeight();
         // Top-left margins place the marker at absolute window pixels.
-        layoutParams.setMargins(X, Y, 0, 0);
+        layoutParams.setMargins(x, y, 0, 0);
 
         activity.getWindowManager().addView(container, windowParams);
 
@@ -111,19 +111,19 @@ public class MarkerOverlay implements ActivityListener {
         marker.setAlpha(0f);
 
         // entry animation, making it quickly fade in and out
-        ObjectAnimator FadeIn = ObjectAnimator.ofPropertyValuesHolder(marker,
+        ObjectAnimator fadeIn = ObjectAnimator.ofPropertyValuesHolder(marker,
                 PropertyValuesHolder.ofFloat("scaleX", 1.2f),
                 PropertyValuesHolder.ofFloat("scaleY", 1.2f),
                 PropertyValuesHolder.ofFloat("alpha", 0.6f)).setDuration(500);
-        ObjectAnimator FadeOut = ObjectAnimator.ofPropertyValuesHolder(marker,
+        ObjectAnimator fadeOut = ObjectAnimator.ofPropertyValuesHolder(marker,
                 PropertyValuesHolder.ofFloat("scaleX", 1.0f),
                 PropertyValuesHolder.ofFloat("scaleY", 1.0f),
                 PropertyValuesHolder.ofFloat("alpha", 0.5f)).setDuration(500);
-        ObjectAnimator FadeIn2 = ObjectAnimator.ofPropertyValuesHolder(marker,
+        ObjectAnimator secondFadeIn = ObjectAnimator.ofPropertyValuesHolder(marker,
                 PropertyValuesHolder.ofFloat("scaleX", 1.2f),
                 PropertyValuesHolder.ofFloat("scaleY", 1.2f),
                 PropertyValuesHolder.ofFloat("alpha", 0.6f)).setDuration(500);
-        ObjectAnimator FadeOut2 = ObjectAnimator.ofPropertyValuesHolder(marker,
+        ObjectAnimator finalFadeOut = ObjectAnimator.ofPropertyValuesHolder(marker,
                 PropertyValuesHolder.ofFloat("scaleX", 1.0f),
                 PropertyValuesHolder.ofFloat("scaleY", 1.0f),
                 PropertyValuesHolder.ofFloat("alpha", 0.0f)).setDuration(500);
@@ -146,7 +146,7 @@ public class MarkerOverlay implements ActivityListener {
                 }
             }
         });
-        set.playSequentially(FadeIn, FadeOut, FadeIn2, FadeOut2);
+        set.playSequentially(fadeIn, fadeOut, secondFadeIn, finalFadeOut);
         set.start();
     }
 

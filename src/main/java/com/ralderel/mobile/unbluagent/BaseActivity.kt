@@ -93,9 +93,9 @@ open class BaseActivity : AppCompatActivity(), FragmentNavigator {
         // After every push or pop, both listeners follow the fragment now in the container and its
         // state is cleared. A fragment implementing neither interface leaves them null.
         fragmentManager.addOnBackStackChangedListener {
-            val fp = fragmentManager.findFragmentById(R.id.frame_root_layout)
-            backPressListener = fp as? ChatCallbacks
-            notificationListener = fp as? ActivityCallbacks
+            val fragment = fragmentManager.findFragmentById(R.id.frame_root_layout)
+            backPressListener = fragment as? ChatCallbacks
+            notificationListener = fragment as? ActivityCallbacks
             backPressListener?.clearState()
         }
     }

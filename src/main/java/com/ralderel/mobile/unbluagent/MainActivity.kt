@@ -17,7 +17,7 @@ import app.event.EventReceiver
  * notificationListener currently points at.
  */
 class MainActivity : BaseActivity() {
-    lateinit var raldeRelBroadcastReceiver: RalderelEventReceiver
+    lateinit var ralderelBroadcastReceiver: RalderelEventReceiver
     lateinit var ralderelUiBroadcastReceiver: EventReceiver
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -30,7 +30,7 @@ class MainActivity : BaseActivity() {
 
         // openFragment above has already set notificationListener, so events arriving through
         // these receivers reach the home fragment from the start.
-        raldeRelBroadcastReceiver = object : RalderelEventReceiver(applicationContext) {
+        ralderelBroadcastReceiver = object : RalderelEventReceiver(applicationContext) {
             override fun onUnknownEvent(intent: Intent) {
                 // forward unknown events to the current fragment
                 notificationListener?.onUnknownEventReceive(intent)
@@ -60,7 +60,7 @@ class MainActivity : BaseActivity() {
         NotificationHelper.getInstanceLazy().cancelNotification(this)
         // Both receivers registered themselves with the LocalBroadcastManager of applicationContext,
         // the context passed to their constructors, so they are unregistered there.
-        LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(raldeRelBroadcastReceiver)
+        LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(ralderelBroadcastReceiver)
         LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(ralderelUiBroadcastReceiver)
     }
 

@@ -130,7 +130,7 @@ public class ChatScreenTest extends AppTest {
         new JSONObject(java.util.Map.of("title", "New message", "body", "Hello", "tag", "MESSAGE")));
     idleUntil("the notification arrives", () -> logged("onNotification: New message, Hello, MESSAGE"));
 
-    activity.raldeRelBroadcastReceiver.onReceive(activity, new Intent("com.example.Other"));
+    activity.ralderelBroadcastReceiver.onReceive(activity, new Intent("com.example.Other"));
     assertTrue(logged("onUnknownEventReceive: Intent { act=com.example.Other }"));
   }
 

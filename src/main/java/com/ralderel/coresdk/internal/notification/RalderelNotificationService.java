@@ -97,8 +97,8 @@ public class RalderelNotificationService extends FirebaseMessagingService
     public void onCreate() {
         super.onCreate();
         // NotificationChannel exists only from API 26; older devices get no channels.
-        if (Build.VERSION.SDK_INT >= 26) {
-            createNotificationChannels2(getApplicationContext());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            createNotificationChannels(getApplicationContext());
         }
     }
 
@@ -122,7 +122,7 @@ public class RalderelNotificationService extends FirebaseMessagingService
      * Runs on every service onCreate. Re-creating an existing channel id keeps the user's settings
      * for that channel.
      */
-    public static void createNotificationChannels2(final Context context) {
+    public static void createNotificationChannels(final Context context) {
         List<NotificationChannel> notificationChannels = new ArrayList<>();
         String channelName = context.getString(R.string.ralderel_notification_channel_new_messages);
         NotificationChannel messageChannel =

@@ -23,15 +23,15 @@ public final class ConnectionSettings {
         return this.ralderelServer;
     }
 
-    public final void setApiKey(String str) {
-        this.apiKey = str;
+    public final void setApiKey(String apiKey) {
+        this.apiKey = apiKey;
     }
 
-    public final void setSuccess(Boolean bool) {
-        this.success = bool;
+    public final void setSuccess(Boolean success) {
+        this.success = success;
     }
 
-    public final void setRalderelServer(String str) {
-        this.ralderelServer = str;
+    public final void setRalderelServer(String ralderelServer) {
+        this.ralderelServer = ralderelServer;
     }
 }

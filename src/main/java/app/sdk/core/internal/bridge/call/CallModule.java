@@ -73,7 +73,7 @@ public class CallModule extends BridgeModule implements ActivityListener, Bridge
     private Context context;
     private SessionHandler sessionHandler;
     private boolean keepScreenOnActive = false;
-    private WebView webView2;
+    private WebView webView;
     private PublisherHolder publisherHolder;
     private SubscriberHolder subscriberHolder;
     private String permissionDeniedMessage = "Permission denied. Cannot share content.";
@@ -121,7 +121,7 @@ public class CallModule extends BridgeModule implements ActivityListener, Bridge
         Activity activity = ActivityTracker.getInstance().getCurrentActivity();
         if (activity != null) {
             // View.post applies the window flag on the UI thread.
-            this.webView2.post(() -> activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
+            this.webView.post(() -> activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
         }
         ActivityTracker.getInstance().addActivityListener(this);
         this.notifySessionConnected();
@@ -136,7 +136,7 @@ public class CallModule extends BridgeModule implements ActivityListener, Bridge
         this.keepScreenOnActive = false;
         Activity activity = ActivityTracker.getInstance().getCurrentActivity();
         if (activity != null) {
-            this.webView2.post(() -> activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
+            this.webView.post(() -> activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
         }
         ActivityTracker.getInstance().removeActivityListener(this);
 
@@ -156,10 +156,10 @@ public class CallModule extends BridgeModule implements ActivityListener, Bridge
 
     @Override
     protected void onAttach(@NonNull WebView webView) {
-        this.webView2 = webView;
+        this.webView = webView;
         // Web content reaches JsBridge under the name returned by getName(). Only its
         // @JavascriptInterface methods are callable.
-        this.webView2.addJavascriptInterface(new JsBridge(), this.getName());
+        this.webView.addJavascriptInterface(new JsBridge(), this.getName());
     }
 
     @Override
@@ -248,7 +248,7 @@ public class CallModule extends BridgeModule implements ActivityListener, Bridge
             // before the new one's view is added there.
             if (CallModule.this.subscriberHolder != null) {
                 SubscriberHolder previous = CallModule.this.subscriberHolder;
-                CallModule.this.webView2.post(() -> previous.release(true));
+                CallModule.this.webView.post(() -> previous.release(true));
             }
             CallModule.this.subscriberHolder = new SubscriberHolder(streamPair.first);
             CallModule.this.sessionHandler.subscribe(CallModule.this.subscriberHolder.subscriber);
@@ -270,7 +270,7 @@ public class CallModule extends BridgeModule implements ActivityListener, Bridge
             // the UI thread.
             if (CallModule.this.publisherHolder != null) {
                 PublisherHolder previous = CallModule.this.publisherHolder;
-                CallModule.this.webView2.post(() -> previous.release(true));
+                CallModule.this.webView.post(() -> previous.release(true));
             }
             CallModule.this.publisherHolder = new PublisherHolder(publisherName, publishAudio, publishVideo, resolution);
             CallModule.this.dispatch(callbackId);
@@ -442,7 +442,7 @@ public class CallModule extends BridgeModule implements ActivityListener, Bridge
             // The callback checks both permissions again instead of reading grantResults. Success
             // needs both granted; otherwise the call fails and a toast shows the localized
             // message.
-            PermissionRequester.getInstance().requestPermissions(permissions.toArray(new String[0]), 1042, (requestCode, permissions1, grantResults) -> {
+            PermissionRequester.getInstance().requestPermissions(permissions.toArray(new String[0]), 1042, (requestCode, requestedPermissions, grantResults) -> {
                 // Re-check both permissions once the request has finished
                 boolean innerIsPermittedAudio = ContextCompat.checkSelfPermission(CallModule.this.context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
                 boolean innerIsPermittedVideo = ContextCompat.checkSelfPermission(CallModule.this.context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
@@ -762,19 +762,19 @@ public class CallModule extends BridgeModule implements ActivityListener, Bridge
                 ((GLSurfaceView) this.publisher.getView()).setZOrderOnTop(true);
             }
 
-            CallModule.this.webView2.post(() -> {
+            CallModule.this.webView.post(() -> {
                 // The view starts at 1x1 px at the origin until the web side sends its position.
                 AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(1, 1, 0, 0);
 
                 // addView requires a view without a parent, so the view is detached from any
                 // earlier parent first.
                 if (publisher.getView().getParent() != null) {
-                    CallModule.this.webView2.removeView(publisher.getView());
+                    CallModule.this.webView.removeView(publisher.getView());
                 }
 
-                CallModule.this.webView2.addView(publisher.getView(), params);
+                CallModule.this.webView.addView(publisher.getView(), params);
                 publisher.getView().bringToFront();
-                CallModule.this.webView2.invalidate();
+                CallModule.this.webView.invalidate();
             });
         }
 
@@ -874,7 +874,7 @@ public class CallModule extends BridgeModule implements ActivityListener, Bridge
                 return;
             }
 
-            CallModule.this.webView2.removeView(this.publisher.getView());
+            CallModule.this.webView.removeView(this.publisher.getView());
             this.publisher.setPublisherListener(null);
             if (destroy) {
                 this.publisher.destroy();
@@ -920,16 +920,16 @@ public class CallModule extends BridgeModule implements ActivityListener, Bridge
             this.subscriber.getRenderer().setStyle("STYLE_VIDEO_SCALE", "STYLE_VIDEO_FIT");
             this.subscriber.setSubscriberListener(this);
 
-            CallModule.this.webView2.post(() -> {
+            CallModule.this.webView.post(() -> {
                 AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(1, 1, 0, 0);
-                CallModule.this.webView2.addView(this.subscriber.getView(), params);
+                CallModule.this.webView.addView(this.subscriber.getView(), params);
                 // The subscriber view is shown only if the stream carries video.
                 this.setVisible(stream.hasVideo());
 
                 if (CallModule.this.publisherHolder != null) {
                     // Keep the publisher view above the subscriber view
                     CallModule.this.publisherHolder.publisher.getView().bringToFront();
-                    CallModule.this.webView2.invalidate();
+                    CallModule.this.webView.invalidate();
                 }
             });
         }
@@ -976,7 +976,7 @@ public class CallModule extends BridgeModule implements ActivityListener, Bridge
                 return;
             }
 
-            CallModule.this.webView2.removeView(this.subscriber.getView());
+            CallModule.this.webView.removeView(this.subscriber.getView());
             this.subscriber.setSubscriberListener(null);
             if (destroy) {
                 this.subscriber.destroy();
