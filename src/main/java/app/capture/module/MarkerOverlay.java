@@ -75,7 +75,7 @@ public class MarkerOverlay implements ActivityListener {
                 PixelFormat.TRANSLUCENT);
         // From API 28 the window may also lay out into short-edge display cutouts; older versions
         // lack this field.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             windowParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
 

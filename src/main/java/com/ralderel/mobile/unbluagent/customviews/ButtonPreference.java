@@ -17,13 +17,12 @@ public final class ButtonPreference extends Preference {
     private ProgressBar progressBar;
 
     /**
-     * Has no effect until onBindView has found pb_loading. 0 is View.VISIBLE and 8 is View.GONE,
-     * so a hidden bar takes no layout space.
+     * Has no effect until onBindView has found pb_loading. A hidden bar is GONE, so it takes no
+     * layout space.
      */
     public final void setLoading(boolean loading) {
-        ProgressBar progressBar2 = this.progressBar;
-        if (progressBar2 != null) {
-            progressBar2.setVisibility(loading ? 0 : 8);
+        if (this.progressBar != null) {
+            this.progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
         }
     }
 

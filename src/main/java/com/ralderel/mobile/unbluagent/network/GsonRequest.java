@@ -26,8 +26,7 @@ public final class GsonRequest<T> extends Request<T> {
     private final Map<String, String> params;
 
     public GsonRequest(String url, Class<T> clazz, Map<String, String> headers, Response.Listener<T> listener, Response.ErrorListener errorListener) {
-        // 0 is Request.Method.GET.
-        super(0, url, errorListener);
+        super(Request.Method.GET, url, errorListener);
         Intrinsics.checkParameterIsNotNull(url, "url");
         Intrinsics.checkParameterIsNotNull(clazz, "clazz");
         Intrinsics.checkParameterIsNotNull(listener, "listener");
