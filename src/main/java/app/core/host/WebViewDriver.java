@@ -1197,8 +1197,7 @@ public class WebViewDriver implements ActivityListener {
          * @param eventName name of event.
          */
         public void emitNull(String module, String eventName) {
-            // The cast makes T Object, so the event carries null data.
-            this.emitEvent(module, eventName, (Object) null);
+            this.emitEvent(module, eventName, null);
         }
 
         /**

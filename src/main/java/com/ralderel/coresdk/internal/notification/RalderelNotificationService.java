@@ -265,7 +265,7 @@ public class RalderelNotificationService extends FirebaseMessagingService
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "NEW_MESSAGES");
             notificationBuilder.setSmallIcon(getNotificationIcon(context));
             notificationBuilder.setContentTitle(notification.getTitle());
-            notificationBuilder.setContentText((CharSequence) notification.getBody());
+            notificationBuilder.setContentText(notification.getBody());
             notificationBuilder.setAutoCancel(/*autoCancel=*/true);
             notificationBuilder.setContentIntent(pendingIntent);
             notificationBuilder.setSound(soundUri);

@@ -28,10 +28,10 @@ public final class ChatFragment extends ChatFragmentBase {
         Activity activity = getActivity();
         // Throws when the fragment is detached and getActivity() returns null.
         Intrinsics.checkExpressionValueIsNotNull(activity, "activity");
-        TypedArray obtainStyledAttributes = activity.getTheme().obtainStyledAttributes(new int[]{android.R.attr.actionBarSize});
-        int dimension = (int) obtainStyledAttributes.getDimension(0, 0.0f);
+        TypedArray attributes = activity.getTheme().obtainStyledAttributes(new int[]{android.R.attr.actionBarSize});
+        int dimension = (int) attributes.getDimension(0, 0.0f);
         // Recycled only after the dimension is read; the TypedArray must not be used afterwards.
-        obtainStyledAttributes.recycle();
+        attributes.recycle();
         return dimension;
     }
 
@@ -46,9 +46,8 @@ public final class ChatFragment extends ChatFragmentBase {
 
     @Override
     public void clearViewCache() {
-        HashMap hashMap = this.viewCache;
-        if (hashMap != null) {
-            hashMap.clear();
+        if (this.viewCache != null) {
+            this.viewCache.clear();
         }
     }
 
@@ -86,12 +85,10 @@ public final class ChatFragment extends ChatFragmentBase {
     @Override
     public boolean onBackPressed() {
         if (!this.dialogShown) {
-            AgentSettings.Companion settings = AgentSettings.Companion;
             Activity activity = getActivity();
             Intrinsics.checkExpressionValueIsNotNull(activity, "activity");
-            String string = getResources().getString(R.string.ok);
-            Intrinsics.checkExpressionValueIsNotNull(string, "resources.getString(R.string.ok)");
-            settings.showConfirmDialogWithListener(activity, "Logout", "This action is going to terminate the ralderel session. Are you sure you want to proceed?", string, new View.OnClickListener() {
+            String ok = getResources().getString(R.string.ok);
+            AgentSettings.Companion.showConfirmDialogWithListener(activity, "Logout", "This action is going to terminate the ralderel session. Are you sure you want to proceed?", ok, new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     // The session is shut down before the fragment is popped from the back stack.

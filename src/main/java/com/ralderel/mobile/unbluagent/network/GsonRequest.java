@@ -9,7 +9,6 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
-import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.util.Map;
 
@@ -71,33 +70,21 @@ public final class GsonRequest<T> extends Request<T> {
     @Override
     protected Response<T> parseNetworkResponse(NetworkResponse response) {
         ParseError parseError;
-        Response<T> result;
         Intrinsics.checkParameterIsNotNull(response, "response");
         try {
-            // Keeps the UnsupportedEncodingException handler below legal
-            if (false) {
-                throw (UnsupportedEncodingException) null;
-            }
             byte[] data = response.data;
             Intrinsics.checkExpressionValueIsNotNull(data, "response.data");
             // The charset comes from the Content-Type header; for example, "application/json;
             // charset=utf-8" gives UTF-8. Volley falls back to ISO-8859-1 when none is given.
             Charset charset = Charset.forName(HttpHeaderParser.parseCharset(response.headers));
-            Intrinsics.checkExpressionValueIsNotNull(charset, "Charset.forName(HttpHead\u2026harset(response.headers))");
             // An empty body makes Gson return null, which is still delivered as a success. The
             // cache entry follows the server's cache headers.
-            result = Response.success(this.gson.fromJson(new String(data, charset), this.clazz), HttpHeaderParser.parseCacheHeaders(response));
-            Intrinsics.checkExpressionValueIsNotNull(result, "Response.success(\n      \u2026seCacheHeaders(response))");
-            return result;
-        } catch (UnsupportedEncodingException e) {
-            parseError = new ParseError((Throwable) e);
-        } catch (JsonSyntaxException e2) {
+            return Response.success(this.gson.fromJson(new String(data, charset), this.clazz), HttpHeaderParser.parseCacheHeaders(response));
+        } catch (JsonSyntaxException e) {
             // Malformed JSON becomes a ParseError, which goes to the error listener instead of the
             // listener.
-            parseError = new ParseError((Throwable) e2);
+            parseError = new ParseError(e);
         }
-        result = Response.error(parseError);
-        Intrinsics.checkExpressionValueIsNotNull(result, "Response.error(ParseError(e))");
-        return result;
+        return Response.error(parseError);
     }
 }

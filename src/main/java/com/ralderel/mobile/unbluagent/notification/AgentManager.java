@@ -2,8 +2,6 @@ package com.ralderel.mobile.unbluagent.notification;
 
 import android.util.Log;
 
-import app.ApiConfig;
-import app.CompletionListener;
 import app.ErrorCode;
 import app.ErrorListener;
 import app.VoidCallback;
@@ -26,7 +24,7 @@ import sdk.mobile.app.Callback;
  * Process-wide single instance, reached through Companion.getInstance().
  */
 public final class AgentManager {
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion(null);
     /**
      * Kotlin's default lazy is synchronized and the factory returns the holder's instance, so
      * every caller gets the same object.
@@ -43,9 +41,7 @@ public final class AgentManager {
         }
 
         public final AgentManager getInstance() {
-            Lazy<AgentManager> lazy = AgentManager.getLazyInstance();
-            Companion companion = AgentManager.Companion;
-            return (AgentManager) lazy.getValue();
+            return AgentManager.getLazyInstance().getValue();
         }
     }
 
@@ -77,9 +73,9 @@ public final class AgentManager {
         // Credentials go into the configuration before it is passed on, and the callbacks are
         // registered only after that.
         RalderelAgentApi agentSdk = RalderelAgentApi.getInstance();
-        ApiConfig<RalderelAgentConfiguration> configuration = new RalderelAgentConfiguration(baseUrl, apiKey);
+        RalderelAgentConfiguration configuration = new RalderelAgentConfiguration(baseUrl, apiKey);
         configuration.setCredentials(username, password);
-        agentSdk.configure((RalderelAgentConfiguration) configuration);
+        agentSdk.configure(configuration);
         RalderelAgentApi.getInstance().initializeApi(new VoidCompletionCallback() {
             @Override
             public void onComplete() {
@@ -143,12 +139,12 @@ public final class AgentManager {
         // Padding is applied before the visibility change, through the same call that setPadding
         // uses.
         RalderelAgentApi.getInstance().setUiSpace(topPadding, bottomPadding);
-        RalderelAgentApi.getInstance().showUi(visible, (VoidCallback) null, (CompletionListener) null);
+        RalderelAgentApi.getInstance().showUi(visible, null, null);
     }
 
     public final void shutdown() {
         // Both callbacks are null, so unlike reinitialize, nothing runs after teardown.
-        RalderelAgentApi.getInstance().reconnect((VoidCallback) null, (Callback) null);
+        RalderelAgentApi.getInstance().reconnect(null, null);
     }
 
     static final class InstanceHolder {
@@ -157,7 +153,7 @@ public final class AgentManager {
          * Created once, when InstanceHolder is first initialized; JVM class initialization runs
          * this on one thread only.
          */
-        private static final AgentManager instance = new AgentManager((DefaultConstructorMarker) null);
+        private static final AgentManager instance = new AgentManager(null);
 
         private InstanceHolder() {
         }
