@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -74,13 +75,13 @@ public class TileCapturer extends BroadcastReceiver {
     private int tileSize = 128;
 
     /**
-     * Fill color of a view highlight. Default is -1 = white
+     * Fill color of a view highlight. Default is white
      */
-    private int highlightFill = -1;
+    private int highlightFill = Color.WHITE;
     /**
-     * Stroke color of a view highlight. Default is -65536 = red
+     * Stroke color of a view highlight. Default is red
      */
-    private int highlightStroke = -65536;
+    private int highlightStroke = Color.RED;
 
     /**
      * Text drawn onto highlighted views. Default is "Cobrowsing".

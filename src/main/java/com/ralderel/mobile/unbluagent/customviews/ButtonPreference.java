@@ -53,7 +53,7 @@ public final class ButtonPreference extends Preference {
         super.onBindView(view);
         if (view != null) {
             // Read again on each bind, so setLoading targets the most recently bound view.
-            this.progressBar = (ProgressBar) view.findViewById(R.id.pb_loading);
+            this.progressBar = view.findViewById(R.id.pb_loading);
         }
     }
 }
