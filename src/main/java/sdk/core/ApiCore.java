@@ -63,6 +63,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
+
 public abstract class ApiCore<T extends ApiComponents> {
     private static final String TAG = RalderelCoreApi.class.getSimpleName();
 
@@ -205,7 +207,7 @@ public abstract class ApiCore<T extends ApiComponents> {
                     final int responseCode = connection.getResponseCode();
                     // an error status has its details in the error stream
                     final InputStream stream = responseCode < 400 ? connection.getInputStream() : connection.getErrorStream();
-                    final String responseBody = stream == null ? "" : org.apache.commons.io.IOUtils.toString(stream, StandardCharsets.UTF_8);
+                    final String responseBody = stream == null ? "" : IOUtils.toString(stream, StandardCharsets.UTF_8);
 
                     return parseLoginResponse(connection, responseCode, responseBody);
 
