@@ -29,18 +29,18 @@ public interface ApiComponents {
             Application application,
             KeyValueStore authProvider,
             SessionCallbacks callbacks,
-            String cookieUrl,
-            String authUrl,
+            String baseUrl,
             String contextPath,
+            String apiKey,
             String locale,
             String theme,
             List<Pattern> externalLinkPatterns,
             List<Pattern> allowedPatterns,
             Map<String, String[]> initialCookies,
-            Set<Integer> eventDefinitions,
-            boolean eventPush,
-            boolean runInBackground,
-            BooleanPredicate eventListener);
+            Set<Integer> highlightIds,
+            boolean clearCache,
+            boolean requestCameraPermission,
+            BooleanPredicate backInterceptor);
 
     interface Task {
         void call();

@@ -70,10 +70,10 @@ public abstract class ApiCore<T extends ApiComponents> {
 
     private Application application;
     private KeyValueStore cookieJar;
-    private SessionCallbacks storage;
-    private String protocol;
-    private String host;
+    private SessionCallbacks sessionCallbacks;
+    private String baseUrl;
     private String contextPath;
+    private String apiKey;
     private String username;
     private String password;
     private boolean preloadEnabled;
@@ -81,14 +81,14 @@ public abstract class ApiCore<T extends ApiComponents> {
     private StateEventReceiver stateReceiver;
     private ActivityTracker activityTracker;
     private FloatingUiController uiController;
-    private BooleanPredicate eventHandler;
+    private BooleanPredicate backInterceptor;
     private ViewFactory eventListener;
     private boolean configured = false;
-    private List<Pattern> includePatterns = new ArrayList<>();
-    private List<Pattern> excludePatterns = new ArrayList<>();
+    private List<Pattern> externalLinkPatterns = new ArrayList<>();
+    private List<Pattern> allowedPatterns = new ArrayList<>();
     private Map<String, String> initialCookies = new HashMap<>();
-    private Set<Integer> ignoredIds = new HashSet<>();
-    private boolean verbose = false;
+    private Set<Integer> highlightIds = new HashSet<>();
+    private boolean rootNavigationAllowed = false;
     private String pendingConversationId;
     private String locale = null;
     private String theme = null;
@@ -155,11 +155,11 @@ public abstract class ApiCore<T extends ApiComponents> {
         Map<String, String[]> cookies = mergeCookies(initialCookies);
         // create session
         session = components.createSession(
-                getApplication(), cookieJar, storage, protocol, host,
-                contextPath, locale, theme, includePatterns, excludePatterns,
-                cookies, new HashSet<>(ignoredIds), false, secure, eventHandler
+                getApplication(), cookieJar, sessionCallbacks, baseUrl, contextPath,
+                apiKey, locale, theme, externalLinkPatterns, allowedPatterns,
+                cookies, new HashSet<>(highlightIds), false, secure, backInterceptor
         );
-        session.setRootNavigationAllowed(verbose);
+        session.setRootNavigationAllowed(rootNavigationAllowed);
         // set up UI controller
         uiController = new FloatingUiController(getApplication(), session, components.getUiRegistry());
     }
@@ -167,7 +167,7 @@ public abstract class ApiCore<T extends ApiComponents> {
 
     @SuppressLint("StaticFieldLeak")
     private void authenticate(
-            final String protocol, final String host, final String contextPath, Map<String, String> cookies,
+            final String baseUrl, final String contextPath, final String restBasePath, Map<String, String> cookies,
             final ValueCallback<Map<String, String[]>> onSuccess, final ValueCallback<String> onError) {
         final String username = this.username;
         final String password = this.password;
@@ -181,7 +181,7 @@ public abstract class ApiCore<T extends ApiComponents> {
             protected Result<Map<String, String[]>, ApiException> doInBackground(final Void... params) {
                 HttpURLConnection connection = null;
                 try {
-                    final String loginUrl = protocol + host + contextPath + "/authenticator/login";
+                    final String loginUrl = baseUrl + contextPath + restBasePath + "/authenticator/login";
                     // the credentials go in a form body, not in the URL that servers and proxies log
                     final String credentials = new Uri.Builder()
                             .appendQueryParameter("username", username)
@@ -272,7 +272,7 @@ public abstract class ApiCore<T extends ApiComponents> {
         if (pendingCallbacks.size() > 1) return;
 
         // get cookies
-        authenticate(protocol, host, components.getUiRegistry().getRestBasePath(), initialCookies, cookies -> {
+        authenticate(baseUrl, contextPath, components.getUiRegistry().getRestBasePath(), initialCookies, cookies -> {
             Set<VoidCallback> callbacks;
             synchronized (ApiCore.this) {
                 loginCookies = cookies;
@@ -444,11 +444,11 @@ public abstract class ApiCore<T extends ApiComponents> {
             throw new IllegalStateException("Nimbus api is already initialized! Please deInitialize it first before configuring it.");
         }
 
-        protocol = config.getBaseUrl();
-        host = config.getContextPath();
-        contextPath = config.getClientId();
-        includePatterns = config.getExternalLinkPatterns();
-        excludePatterns = config.getAllowedPatterns();
+        baseUrl = config.getBaseUrl();
+        contextPath = config.getContextPath();
+        apiKey = config.getClientId();
+        externalLinkPatterns = config.getExternalLinkPatterns();
+        allowedPatterns = config.getAllowedPatterns();
         preloadEnabled = config.isEnabled();
         initialCookies = config.getCustomHeaders();
         locale = config.getAppKey();
@@ -458,7 +458,7 @@ public abstract class ApiCore<T extends ApiComponents> {
         username = config.getLegacyUser();
         password = config.getLegacyPassword();
         cookieJar = config.getAuthProvider() != null ? config.getAuthProvider() : new SharedPreferencesStore(getApplication());
-        storage = config.getCallbacks() != null ? config.getCallbacks() : new DownloadHandler(getApplication());
+        sessionCallbacks = config.getCallbacks() != null ? config.getCallbacks() : new DownloadHandler(getApplication());
 
         // the listeners of an earlier configure go first, as in deInitialize
         if (configured) {

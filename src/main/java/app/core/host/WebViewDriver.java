@@ -186,8 +186,8 @@ public class WebViewDriver implements ActivityListener {
                          UiStateController uiController,
                          KeyValueStore store,
                          SessionCallbacks sessionCallbacks,
-                         String tls,
-                         String host,
+                         String serverUrl,
+                         String contextPath,
                          String apiKey,
                          String lang,
                          String namedarea,
@@ -201,7 +201,7 @@ public class WebViewDriver implements ActivityListener {
         this.callbacks = sessionCallbacks;
         this.backInterceptor = backInterceptor;
 
-        Uri baseUri = Uri.parse(tls + host);
+        Uri baseUri = Uri.parse(serverUrl + contextPath);
         Uri.Builder baseUrl = baseUri.buildUpon()
                 .appendPath(uiController.getSourceName())
                 .appendQueryParameter("apiKey", apiKey);

@@ -58,19 +58,19 @@ public class RalderelAgentComponents implements ApiComponents {
    */
   @Override
   public WebViewDriver createSession(Application application, KeyValueStore authProvider, SessionCallbacks callbacks,
-                                     String cookieUrl, String authUrl, String contextPath, String locale, String theme,
+                                     String baseUrl, String contextPath, String apiKey, String locale, String theme,
                                      List<Pattern> externalLinkPatterns, List<Pattern> allowedPatterns,
-                                     Map<String, String[]> initialCookies, Set<Integer> eventDefinitions,
-                                     boolean eventPush, boolean runInBackground, BooleanPredicate eventListener) {
+                                     Map<String, String[]> initialCookies, Set<Integer> highlightIds,
+                                     boolean clearCache, boolean requestCameraPermission, BooleanPredicate backInterceptor) {
     navigation = new FragmentNavigationResolver();
-    WebViewDriver driver = new WebViewDriver(application, navigation, authProvider, callbacks, cookieUrl, authUrl,
-        contextPath, locale, theme, externalLinkPatterns, allowedPatterns, runInBackground, eventListener);
-    CapturingModule capturingModule = new CapturingModule(driver, application, eventDefinitions);
+    WebViewDriver driver = new WebViewDriver(application, navigation, authProvider, callbacks, baseUrl, contextPath,
+        apiKey, locale, theme, externalLinkPatterns, allowedPatterns, requestCameraPermission, backInterceptor);
+    CapturingModule capturingModule = new CapturingModule(driver, application, highlightIds);
     CallModule callModule = new CallModule(driver, application);
     new CoreModule(driver, application, authProvider, new BridgeExtension[]{capturingModule, callModule});
     uiModule = new UiModule(driver, application);
     conversationModule = new ConversationModule(driver, application);
-    driver.load(capturingModule, cookieUrl, initialCookies, eventPush);
+    driver.load(capturingModule, baseUrl, initialCookies, clearCache);
     return driver;
   }
 }
