@@ -81,11 +81,11 @@ abstract public class RalderelEventReceiver extends BroadcastReceiver {
 
     /**
      * This method is executed every time a notification event is received.
-     * @param newMessagePush the notification title
-     * @param freshlyFetchedMessage the notification body
-     * @param newMessageExternalUrl the notification tag, {@link NotificationTag#UNKNOWN} if it is not recognized
+     * @param title the notification title
+     * @param body the notification body
+     * @param tag the notification tag, {@link NotificationTag#UNKNOWN} if it is not recognized
      */
-    protected void onNotificationEvent(String newMessagePush, String freshlyFetchedMessage, NotificationTag newMessageExternalUrl) {
+    protected void onNotificationEvent(String title, String body, NotificationTag tag) {
     }
 
     /**
@@ -138,20 +138,17 @@ abstract public class RalderelEventReceiver extends BroadcastReceiver {
                 break;
 
             case "com.ralderel.event.NotificationEvent":
-                // The title extra goes to the first callback parameter and the body extra to the
-                // second. This matches onNotificationEvent's parameter order despite the local
-                // names.
-                String freshlyFetchedMessage = intent.getStringExtra("title");
-                String newMessagePush = intent.getStringExtra("body");
-                NotificationTag newMessageExternalUrl;
+                String title = intent.getStringExtra("title");
+                String body = intent.getStringExtra("body");
+                NotificationTag tag;
                 try {
                     // valueOf matches constant names exactly, including case; a missing name or one
                     // that is not recognized yields UNKNOWN.
-                    newMessageExternalUrl = NotificationTag.valueOf(intent.getStringExtra("tag"));
+                    tag = NotificationTag.valueOf(intent.getStringExtra("tag"));
                 } catch (IllegalArgumentException | NullPointerException ignore) {
-                    newMessageExternalUrl = NotificationTag.UNKNOWN;
+                    tag = NotificationTag.UNKNOWN;
                 }
-                onNotificationEvent(freshlyFetchedMessage, newMessagePush, newMessageExternalUrl);
+                onNotificationEvent(title, body, tag);
                 break;
 
             case "com.ralderel.event.Error":
