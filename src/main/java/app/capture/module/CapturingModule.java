@@ -43,8 +43,8 @@ public class CapturingModule extends BridgeModule implements CaptureOverlay, Bri
     /**
      * Reports touch events to this module
      */
-    private final TouchOverlay ticker;
-    private MarkerOverlay overlay;
+    private final TouchOverlay touchOverlay;
+    private MarkerOverlay markerOverlay;
     private long startTime;
 
     /**
@@ -59,9 +59,9 @@ public class CapturingModule extends BridgeModule implements CaptureOverlay, Bri
             capturer.addHighlightId(id);
         }
 
-        overlay = new MarkerOverlay();
-        ticker = new TouchOverlay(this);
-        ticker.register();
+        markerOverlay = new MarkerOverlay();
+        touchOverlay = new TouchOverlay(this);
+        touchOverlay.register();
 
         markStartTime();
     }
@@ -180,7 +180,7 @@ public class CapturingModule extends BridgeModule implements CaptureOverlay, Bri
             // Coordinates are scaled by the capturer's scale while parsing; malformed JSON is
             // logged and dropped.
             Region region = Region.fromJson(data, capturer.getScale());
-            overlay.showMarker(region);
+            markerOverlay.showMarker(region);
         } catch (JSONException e) {
             Logger.error(TAG, "Failed to parse marker event! Ignoring it", e);
         }
@@ -195,8 +195,8 @@ public class CapturingModule extends BridgeModule implements CaptureOverlay, Bri
     protected void onDetach() {
         // Stops capture before removing the marker overlay and the touch listener.
         capturer.stop();
-        overlay.detach();
-        ticker.unregister();
+        markerOverlay.detach();
+        touchOverlay.unregister();
     }
 
     /**

@@ -69,8 +69,8 @@ public class CoreModule extends BridgeModule implements OrientationListener, Vis
   private static final String TAG = "c";
 
   private final Application application;
-  private final OrientationTracker stateTracker;
-  private final ActivityTracker pushManager;
+  private final OrientationTracker orientationTracker;
+  private final ActivityTracker activityTracker;
   private final KeyValueStore preferences;
   /**
    * Zero until initialize receives a viewport that is set; getConfiguration sends these values
@@ -160,11 +160,11 @@ public class CoreModule extends BridgeModule implements OrientationListener, Vis
     this.extensions = extensions;
     this.receiver = createReceiver();
 
-    stateTracker = OrientationTracker.getInstance();
-    stateTracker.addOrientationListener(this);
+    orientationTracker = OrientationTracker.getInstance();
+    orientationTracker.addOrientationListener(this);
 
-    pushManager = ActivityTracker.getInstance();
-    pushManager.addStateListener(this);
+    activityTracker = ActivityTracker.getInstance();
+    activityTracker.addStateListener(this);
   }
 
   /**
@@ -350,8 +350,8 @@ public class CoreModule extends BridgeModule implements OrientationListener, Vis
     LocalBroadcastManager.getInstance(application)
             .unregisterReceiver(receiver);
 
-    stateTracker.removeOrientationListener(this);
-    pushManager.removeStateListener(this);
+    orientationTracker.removeOrientationListener(this);
+    activityTracker.removeStateListener(this);
   }
 
   public void sendUiPreloaded() {
@@ -674,7 +674,7 @@ public class CoreModule extends BridgeModule implements OrientationListener, Vis
      */
     @JavascriptInterface
     public String getDeviceOrientation(String ignored) {
-      String orientation = stateTracker.getOrientation()
+      String orientation = orientationTracker.getOrientation()
               .name();
 
       JSONArray jsonArray = new JSONArray();
