@@ -470,8 +470,8 @@ public class TileCapturer extends BroadcastReceiver {
                 // The drawing cache is read on the UI thread. The bitmap passed on can be null
                 // when there is no activity, root view or cache.
                 activity.runOnUiThread(() -> {
-                    Bitmap bitMap = captureScreen();
-                    new ScreenshotTask(this).execute(bitMap);
+                    Bitmap bitmap = captureScreen();
+                    new ScreenshotTask(this).execute(bitmap);
                 });
             }
         }

@@ -53,12 +53,8 @@ public final class ChatFragment extends ChatFragmentBase {
 
     @Override
     public void applyToolbarOffset(String text) {
-        boolean blank = true;
-        if (text != null && !StringsKt.isBlank(text)) {
-            blank = false;
-        }
         // Null or blank text: offset by the action bar size
-        if (blank) {
+        if (text == null || StringsKt.isBlank(text)) {
             AgentManager.Companion.getInstance().setPadding(getActionBarSize(), 0);
         } else {
             AgentManager.Companion.getInstance().setPadding(0, 0);
